@@ -25,7 +25,7 @@ public class BluetoothDeviceArrayAdapter extends ArrayAdapter<BluetoothDevice> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View elemento = convertView != null ? convertView
-                : LayoutInflater.from(getContext()).inflate(recurso, parent, false);
+                : LayoutInflater.from(parent.getContext()).inflate(recurso, parent, false);
         BluetoothDevice item = getItem(position);
         ((TextView) elemento.findViewById(android.R.id.text1)).setText(item.getName());
         ((TextView) elemento.findViewById(android.R.id.text2)).setText(item.getAddress());

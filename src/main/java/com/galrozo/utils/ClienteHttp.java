@@ -100,6 +100,10 @@ public class ClienteHttp {
 	 */
 	public static JSONObject TrasmitirWeb(String url, JSONObject dato) {
 
+		// operador.servidor (e.g. http://127.0.0.1:8080) takes the place of the URL's scheme and host
+		String servidor = System.getProperty("operador.servidor");
+		if (servidor != null)
+			url = url.replaceFirst("^[a-zA-Z]+://[^/]+", servidor);
 		try {
 			HttpResponse response = null;
 			StringEntity entity = null;

@@ -17,6 +17,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import simulador.DispositivoSimulado;
+
 /**
  * The host's part, as a phone would do it: Bluetooth on with an address and a name, location on,
  * the raw sounds playable, and the service started and bound when the app asks for it.
@@ -30,6 +32,7 @@ public final class Anfitrion {
 
     public static Application prepararTelefono() {
         Application app = RuntimeEnvironment.getApplication();
+        DispositivoSimulado.olvidarTodos();
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         shadowOf(adapter).setAddress(MAC_TELEFONO);

@@ -1,5 +1,6 @@
 package com.galrozo.operadorremoto;
 
+import android.bluetooth.BluetoothDevice;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -13,9 +14,13 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 
+import simulador.DispositivoSimulado;
+import simulador.ServicioWebSimulado;
+
 /**
- * The app's start in its host: mvn -B test -Dtest=Inicio. Opens OperarControl, prints the title
- * and the drawer's rows, and writes target/inicio.png.
+ * The app's start in its host: mvn -B test -Dtest=Inicio -Dsalida.a.archivo=false. Starts the web
+ * service and device stand-ins (the device in range, not yet paired), opens OperarControl, prints
+ * the title, the drawer's rows and the devices found, and writes target/inicio.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -24,6 +29,9 @@ public class Inicio {
     @Test
     public void iniciar() throws Exception {
         Anfitrion.prepararTelefono();
+        ServicioWebSimulado web = new ServicioWebSimulado();
+        new DispositivoSimulado(PruebaApp.MAC_EQUIPO, "BRK-Moto", 0x1F00);
+        System.out.println("Servicio web: " + System.getProperty(ServicioWebSimulado.PROPIEDAD));
         Anfitrion.iniciarServicio();
         OperarControl activity = Robolectric.buildActivity(OperarControl.class).setup().get();
         Anfitrion.ocioso();
@@ -33,6 +41,12 @@ public class Inicio {
         for (int i = 0; i < menu.getAdapter().getCount(); i++) {
             ItemMenu item = (ItemMenu) menu.getAdapter().getItem(i);
             System.out.println("Menú: " + (item.getSeparador() ? "----" : item.getTitulo()));
+        }
+
+        ListView encontrados = (ListView) activity.findViewById(R.id.listVistaEquipos);
+        for (int i = 0; encontrados != null && i < encontrados.getAdapter().getCount(); i++) {
+            BluetoothDevice equipo = (BluetoothDevice) encontrados.getAdapter().getItem(i);
+            System.out.println("Encontrado: " + equipo.getName() + " [" + equipo.getAddress() + "]");
         }
 
         View pantalla = activity.getWindow().getDecorView();
@@ -45,5 +59,6 @@ public class Inicio {
             imagen.compress(Bitmap.CompressFormat.PNG, 100, salida);
         }
         System.out.println("Pantalla: target/inicio.png");
+        web.detener();
     }
 }

@@ -1,0 +1,117 @@
+package com.galrozo.operadorremoto;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
+import android.widget.EditText;
+
+import com.galrozo.operadorremoto.objetos.BDFT;
+import com.galrozo.operadorremoto.objetos.Dispositivo;
+import com.galrozo.operadorremoto.servicio.OperadorRemoto;
+import com.galrozo.operadorremoto.servicio.ProtocoloBlueKey;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.concurrent.Callable;
+
+import simulador.DispositivoSimulado;
+import simulador.ServicioWebSimulado;
+
+/**
+ * A phone with the app, the device stand-in in range and the web service stand-in up.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class PruebaApp {
+    public static final String MAC_EQUIPO = "00:15:83:AA:BB:CC";
+
+    protected Application app;
+    protected ServicioWebSimulado web;
+    protected DispositivoSimulado equipo;
+    protected OperadorRemoto servicio;
+
+    @Before
+    public void prepararTelefono() throws Exception {
+        app = Anfitrion.prepararTelefono();
+        web = new ServicioWebSimulado();
+        equipo = new DispositivoSimulado(MAC_EQUIPO, "BRK-Moto", 0x1F00);
+    }
+
+    @After
+    public void detenerWeb() {
+        web.detener();
+    }
+
+    protected OperarControl abrirApp() {
+        servicio = Anfitrion.iniciarServicio();
+        OperarControl activity = Robolectric.buildActivity(OperarControl.class).setup().get();
+        Anfitrion.ocioso();
+        return activity;
+    }
+
+    /** A device already paired with this phone, as the pairing leaves it. */
+    protected Dispositivo guardarEmparejado(String descripcion, String claveSMS) {
+        Dispositivo dsp = new Dispositivo(descripcion, MAC_EQUIPO, Dispositivo.Adaptador.BlueTooth, equipo.tipo, equipo.version);
+        dsp.setClavesms(claveSMS);
+        dsp.setClave(equipo.clave);
+        dsp.setEstadoOperador(equipo.modo);
+        dsp.setPlaca("ABC123");
+        dsp.setTipoAccion(Dispositivo.TipoAccion.carro);
+        assertTrue(dsp.Salvar(app, true));
+        equipo.campoClave = String.format("%-13s ", claveSMS);
+        equipo.vinculados.add(ProtocoloBlueKey.MacToFormatoBTHC(Anfitrion.MAC_TELEFONO));
+        return leer(MAC_EQUIPO);
+    }
+
+    protected Dispositivo leer(String mac) {
+        SQLiteDatabase db = new BDFT(app, BDFT.DB_NAME, null, BDFT.v_db).getReadableDatabase();
+        try {
+            return Dispositivo.getDispositivo(db, mac);
+        } finally {
+            db.close();
+        }
+    }
+
+    /** Runs the main thread until the condition holds, for up to 20 s. */
+    protected static void esperar(Callable<Boolean> condicion) throws Exception {
+        long limite = System.currentTimeMillis() + 20000;
+        while (true) {
+            Anfitrion.ocioso();
+            if (condicion.call())
+                return;
+            if (System.currentTimeMillis() > limite)
+                throw new AssertionError("la condición no se cumplió a tiempo");
+            Thread.sleep(25);
+        }
+    }
+
+    protected static AlertDialog dialogo() {
+        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Types the text in the latest dialog's field and presses its button. */
+    protected static void responder(int campo, String texto, int boton) {
+        AlertDialog dialogo = dialogo();
+        if (campo != 0)
+            ((EditText) dialogo.findViewById(campo)).setText(texto);
+        dialogo.getButton(boton).performClick();
+        Anfitrion.ocioso();
+    }
+
+    protected static void clic(View vista) {
+        vista.performClick();
+        Anfitrion.ocioso();
+    }
+
+    protected static String mensajeDe(AlertDialog dialogo) {
+        return String.valueOf(shadowOf(dialogo).getMessage());
+    }
+}
