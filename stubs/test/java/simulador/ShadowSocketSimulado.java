@@ -55,6 +55,18 @@ public class ShadowSocketSimulado extends ShadowBluetoothSocket {
         return entrada;
     }
 
+    /** An RFCOMM connect takes about a second on a phone. */
+    @Implementation
+    @Override
+    protected void connect() throws IOException {
+        try {
+            Thread.sleep(1000);
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        }
+        super.connect();
+    }
+
     @Implementation
     @Override
     protected void close() throws IOException {

@@ -45,8 +45,12 @@ public abstract class PruebaApp {
         equipo = new DispositivoSimulado(MAC_EQUIPO, "BRK-Moto", 0x1F00);
     }
 
+    /** The device leaves, and the app handles it within this test. */
     @After
-    public void detenerWeb() {
+    public void terminar() throws Exception {
+        equipo.soltar();
+        Thread.sleep(700);
+        Anfitrion.ocioso();
         web.detener();
     }
 
@@ -66,9 +70,23 @@ public abstract class PruebaApp {
         dsp.setPlaca("ABC123");
         dsp.setTipoAccion(Dispositivo.TipoAccion.carro);
         assertTrue(dsp.Salvar(app, true));
+        app.getSharedPreferences(OperarControl.class.getSimpleName(), 0).edit()
+                .putInt(ListaChequeo.PROPERTY_MANUAL_PP, ListaChequeo.VERSION_MANUAL).commit();
         equipo.campoClave = String.format("%-13s ", claveSMS);
         equipo.vinculados.add(ProtocoloBlueKey.MacToFormatoBTHC(Anfitrion.MAC_TELEFONO));
         return leer(MAC_EQUIPO);
+    }
+
+    /** Presses connect on the device's screen and waits until the screen shows it connected. */
+    protected Operador conectar(OperarControl activity) throws Exception {
+        final Operador operador = (Operador) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        clic(activity.findViewById(R.id.btConectado));
+        esperar(() -> fondo(operador.getView().findViewById(R.id.btConectado)) == R.drawable.conectado);
+        return operador;
+    }
+
+    protected static int fondo(View vista) {
+        return shadowOf(vista.getBackground()).getCreatedFromResId();
     }
 
     protected Dispositivo leer(String mac) {
