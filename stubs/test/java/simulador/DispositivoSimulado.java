@@ -39,6 +39,8 @@ public class DispositivoSimulado {
     public volatile int modo = 2;
     public volatile boolean rele = false;
     public volatile int keepAlives = 0;
+    /** Sends each answer in two writes, some time apart, as a serial module may. */
+    public volatile boolean respuestasPartidas = false;
     /** Linked phones, in the protocol's "AABB,CC,DDEEFF" form. */
     public final List<String> vinculados = new CopyOnWriteArrayList<>();
     /** Every command received, in order. */
@@ -112,9 +114,15 @@ public class DispositivoSimulado {
                             continue;
                         }
                         int leidos = recibido.read(buffer);
-                        String contestar = procesar(new String(buffer, 0, leidos, StandardCharsets.UTF_8));
-                        respuesta.write(contestar.getBytes(StandardCharsets.UTF_8));
+                        byte[] contestar = procesar(new String(buffer, 0, leidos, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
+                        int corte = respuestasPartidas ? contestar.length / 2 : contestar.length;
+                        respuesta.write(contestar, 0, corte);
                         respuesta.flush();
+                        if (corte < contestar.length) {
+                            Thread.sleep(700);
+                            respuesta.write(contestar, corte, contestar.length - corte);
+                            respuesta.flush();
+                        }
                     }
                 } catch (IOException | InterruptedException e) {
                     enlace.cerrarRemoto();
