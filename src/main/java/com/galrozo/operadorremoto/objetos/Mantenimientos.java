@@ -288,7 +288,8 @@ public class Mantenimientos implements Serializable {
 
         long differenceMilliSeconds = fechaVence.getTime() - hoy.getTime();
 
-        long differenceDays = differenceMilliSeconds / MILLSECS_PER_DAY;
+        // floor, so a date before today (e.g. yesterday 23:59:59) gives a negative count, not 0
+        long differenceDays = Math.floorDiv(differenceMilliSeconds, MILLSECS_PER_DAY);
 
         return  differenceDays;
     }
