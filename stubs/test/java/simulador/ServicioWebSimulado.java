@@ -32,9 +32,8 @@ public class ServicioWebSimulado {
 
     private final HttpServer servidor;
     private final JSONObject tablas;
-    /** Device MAC -> last upload ("de" of OWS008) and the phone that sent it. */
-    public final Map<String, JSONObject> dispositivos = new ConcurrentHashMap<>();
-    public final Map<String, String> telefonoDeDispositivo = new ConcurrentHashMap<>();
+    /** Device MAC -> phone MAC -> that phone's last upload of it ("de" of OWS008). */
+    public final Map<String, Map<String, JSONObject>> dispositivos = new ConcurrentHashMap<>();
     /** Phone MAC -> {"de": name, "tk": push token} (BPJ002). */
     public final Map<String, JSONObject> telefonos = new ConcurrentHashMap<>();
     /** Device MAC -> the phone's reports of a remote action on it (OWS015), oldest first. */
@@ -52,8 +51,8 @@ public class ServicioWebSimulado {
         System.setProperty(PROPIEDAD, "http://127.0.0.1:" + servidor.getAddress().getPort());
     }
 
+    /** The setting keeps pointing here, so a late call is refused on this machine. */
     public void detener() {
-        System.clearProperty(PROPIEDAD);
         servidor.stop(0);
     }
 
@@ -82,18 +81,17 @@ public class ServicioWebSimulado {
     private synchronized JSONObject responder(String servicio, JSONObject dato) throws JSONException {
         JSONObject r = new JSONObject();
         switch (servicio) {
-            case "OWS008": { // carga de un dispositivo
+            case "OWS008": { // carga de un dispositivo por un teléfono
                 JSONObject de = dato.getJSONObject("de");
-                dispositivos.put(de.getString("ui"), de);
-                telefonoDeDispositivo.put(de.getString("ui"), dato.getString("ie"));
+                dispositivos.computeIfAbsent(de.getString("ui"), k -> new ConcurrentHashMap<>()).put(dato.getString("ie"), de);
                 return r.put("ok", 1);
             }
             case "OWS003": { // estado en línea de un dispositivo
-                JSONObject de = dispositivos.get(dato.getString("ie"));
-                if (de == null)
+                String telefono = telefonoConectado(dato.getString("ie"));
+                if (telefono == null)
                     return r.put("el", 0).put("es", 0).put("eo", 0).put("iu", "");
-                return r.put("el", Integer.parseInt(de.getString("co"))).put("es", Integer.parseInt(de.getString("ue")))
-                        .put("eo", de.getInt("eo")).put("iu", telefonoDeDispositivo.get(dato.getString("ie")));
+                JSONObject de = dispositivos.get(dato.getString("ie")).get(telefono);
+                return r.put("el", 1).put("es", Integer.parseInt(de.getString("ue"))).put("eo", de.getInt("eo")).put("iu", telefono);
             }
             case "OWS006": // solicitud de apagado remoto
                 return solicitarApagado(dato);
@@ -102,9 +100,9 @@ public class ServicioWebSimulado {
                 for (Map.Entry<String, String> s : solicitudes.entrySet())
                     if (s.getValue().equals(dato.getString("ie")))
                         equipo = s.getKey();
-                for (Map.Entry<String, String> t : telefonoDeDispositivo.entrySet())
-                    if (equipo == null && t.getValue().equals(dato.getString("ie")))
-                        equipo = t.getKey();
+                for (Map.Entry<String, Map<String, JSONObject>> cargas : dispositivos.entrySet())
+                    if (equipo == null && cargas.getValue().containsKey(dato.getString("ie")))
+                        equipo = cargas.getKey();
                 if (equipo == null)
                     return r.put("er", 1);
                 dato.put("fe", new SimpleDateFormat("dd-MM-yyyy HH:mm:ss").format(new Date()));
@@ -145,19 +143,18 @@ public class ServicioWebSimulado {
     private JSONObject solicitarApagado(JSONObject dato) throws JSONException {
         JSONObject r = new JSONObject().put("no", "");
         String equipo = dato.getString("eq");
-        JSONObject de = dispositivos.get(equipo);
-        String conectado = telefonoDeDispositivo.get(equipo);
+        String conectado = telefonoConectado(equipo);
         JSONObject solicitante = telefonos.get(dato.getString("id"));
         if (dato.getInt("ac") != 1)
             return r.put("er", 9);
-        if (de == null)
+        if (!dispositivos.containsKey(equipo))
             return r.put("er", 1);
         if (conectado == null)
-            return r.put("er", 3);
-        if (!"1".equals(de.getString("co")))
             return r.put("er", 2);
         JSONObject telefono = telefonos.get(conectado);
-        if (telefono == null || telefono.getString("tk").isEmpty())
+        if (telefono == null)
+            return r.put("er", 3);
+        if (telefono.getString("tk").isEmpty())
             return r.put("er", 4);
         if (solicitante == null)
             return r.put("er", 5);
@@ -167,6 +164,16 @@ public class ServicioWebSimulado {
             return r.put("er", 8);
         solicitudes.put(equipo, conectado);
         return r.put("er", 0).put("no", telefono.getString("de"));
+    }
+
+    /** The phone whose last upload of the device says it holds the link, or null. */
+    private String telefonoConectado(String equipo) throws JSONException {
+        Map<String, JSONObject> cargas = dispositivos.get(equipo);
+        if (cargas != null)
+            for (Map.Entry<String, JSONObject> carga : cargas.entrySet())
+                if ("1".equals(carga.getValue().getString("co")))
+                    return carga.getKey();
+        return null;
     }
 
     private JSONObject ultimaAccion(String equipo) throws JSONException {

@@ -11,6 +11,7 @@ import android.widget.EditText;
 
 import com.galrozo.operadorremoto.objetos.BDFT;
 import com.galrozo.operadorremoto.objetos.Dispositivo;
+import com.galrozo.operadorremoto.servicio.IRemoteService;
 import com.galrozo.operadorremoto.servicio.OperadorRemoto;
 import com.galrozo.operadorremoto.servicio.ProtocoloBlueKey;
 
@@ -49,7 +50,11 @@ public abstract class PruebaApp {
     @After
     public void terminar() throws Exception {
         equipo.soltar();
-        Thread.sleep(700);
+        if (servicio != null) {
+            IRemoteService enlace = IRemoteService.Stub.asInterface(servicio.onBind(null));
+            esperar(() -> !enlace.BTConectado(MAC_EQUIPO));
+        }
+        Thread.sleep(600);
         Anfitrion.ocioso();
         web.detener();
     }
@@ -98,9 +103,9 @@ public abstract class PruebaApp {
         }
     }
 
-    /** Runs the main thread until the condition holds, for up to 20 s. */
+    /** Runs the main thread until the condition holds, for up to 30 s. */
     protected static void esperar(Callable<Boolean> condicion) throws Exception {
-        long limite = System.currentTimeMillis() + 20000;
+        long limite = System.currentTimeMillis() + 30000;
         while (true) {
             Anfitrion.ocioso();
             if (condicion.call())

@@ -132,8 +132,6 @@ public class ServicioTest extends PruebaApp {
 
         recibirSMS("hola, que tal");
         assertEquals("", ultimoSMS());
-        recibirSMS("#otra,OFF");
-        esperar(() -> ultimoSMS().equals(app.getString(R.string.sms_noencontrado)));
 
         recibirSMS("#sms42,OFF");
         esperar(() -> ultimoSMS().contains("Mi moto (Bloqueado)"));
@@ -142,6 +140,9 @@ public class ServicioTest extends PruebaApp {
         assertEquals("+573001234567", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
         ubicar(6.2442, -75.5812);
         assertTrue(ultimoSMS(), ultimoSMS().startsWith(app.getString(R.string.sms_posicion) + "http://maps.google.com/maps?f=q&q=6.2442,-75.5812"));
+
+        recibirSMS("#otra,OFF");
+        esperar(() -> ultimoSMS().equals(app.getString(R.string.sms_noencontrado)));
     }
 
     @Test
