@@ -289,7 +289,7 @@ public class Mantenimientos implements Serializable {
         long differenceMilliSeconds = fechaVence.getTime() - hoy.getTime();
 
         // floor, so a date before today (e.g. yesterday 23:59:59) gives a negative count, not 0
-        long differenceDays = Math.floorDiv(differenceMilliSeconds, MILLSECS_PER_DAY);
+        long differenceDays = (long) Math.floor((double) differenceMilliSeconds / MILLSECS_PER_DAY);
 
         return  differenceDays;
     }
