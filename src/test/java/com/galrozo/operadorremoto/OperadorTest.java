@@ -29,6 +29,9 @@ public class OperadorTest extends PruebaApp {
         equipo.modo = 3;
         OperarControl activity = abrirApp();
         assertEquals("Mi moto", activity.getTitle());
+        android.view.Menu menu = new android.support.v7.view.menu.MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        assertEquals(10, menu.size());
         Operador operador = conectar(activity);
 
         View vista = operador.getView();
