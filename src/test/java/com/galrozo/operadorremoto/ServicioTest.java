@@ -135,8 +135,7 @@ public class ServicioTest extends PruebaApp {
 
         recibirSMS("#sms42,OFF");
         esperar(() -> ultimoSMS().contains("Mi moto (Bloqueado)"));
-        assertEquals('B', equipo.idBloqueo());
-        esperar(() -> leer(MAC_EQUIPO).getEventoRemoto() == 1);
+        esperar(() -> equipo.idBloqueo() == 'B' && leer(MAC_EQUIPO).getEventoRemoto() == 1);
         assertEquals("+573001234567", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
         ubicar(6.2442, -75.5812);
         assertTrue(ultimoSMS(), ultimoSMS().startsWith(app.getString(R.string.sms_posicion) + "http://maps.google.com/maps?f=q&q=6.2442,-75.5812"));
