@@ -63,11 +63,12 @@ public class ServicioWebSimulado {
         try (InputStream entrada = intercambio.getRequestBody()) {
             ByteArrayOutputStream leido = new ByteArrayOutputStream();
             entrada.transferTo(leido);
-            String texto = leido.toString(StandardCharsets.UTF_8.name());
+            // the app's StringEntity writes ISO-8859-1 and names no charset
+            String texto = leido.toString(StandardCharsets.ISO_8859_1.name());
             peticiones.add(servicio + " " + texto);
             JSONObject respuesta = responder(servicio, texto.isEmpty() ? new JSONObject() : new JSONObject(texto));
             salida = respuesta.toString().getBytes(StandardCharsets.UTF_8);
-            intercambio.getResponseHeaders().add("Content-Type", "application/json");
+            intercambio.getResponseHeaders().add("Content-Type", "application/json; charset=UTF-8");
             intercambio.sendResponseHeaders(200, salida.length);
         } catch (Exception ex) {
             salida = String.valueOf(ex).getBytes(StandardCharsets.UTF_8);

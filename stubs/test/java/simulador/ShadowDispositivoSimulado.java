@@ -23,6 +23,16 @@ public class ShadowDispositivoSimulado extends ShadowBluetoothDevice {
     @Implementation
     @Override
     protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+        return enlazar();
+    }
+
+    /** The channel-1 socket the app asks for by reflection when the first connect fails. */
+    @Implementation
+    protected BluetoothSocket createRfcommSocket(int canal) throws IOException {
+        return enlazar();
+    }
+
+    private BluetoothSocket enlazar() {
         BluetoothSocket socket = ReflectionHelpers.callStaticMethod(
                 org.robolectric.shadows.ShadowBluetoothSocket.class, "create",
                 ReflectionHelpers.ClassParameter.from(BluetoothDevice.class, real));
@@ -30,8 +40,8 @@ public class ShadowDispositivoSimulado extends ShadowBluetoothDevice {
         if (dispositivo != null && dispositivo.enAlcance)
             dispositivo.atender(socket);
         else
-            ((ShadowSocketSimulado) Shadow.extract(socket)).setConnectException(
-                    new IOException("read failed, socket might closed or timeout, read ret: -1"));
+            ((ShadowSocketSimulado) Shadow.extract(socket)).fueraDeAlcance =
+                    new IOException("read failed, socket might closed or timeout, read ret: -1");
         return socket;
     }
 }

@@ -1,5 +1,6 @@
 // Stand-in shadow (test scope) for the Bluetooth link with the simulated device: as on a phone, a
-// read blocked on the socket ends with an IOException once either end closes the link.
+// read blocked on the socket ends with an IOException once either end closes the link, and a
+// connect to a device out of range fails.
 package simulador;
 
 import android.bluetooth.BluetoothSocket;
@@ -16,6 +17,8 @@ public class ShadowSocketSimulado extends ShadowBluetoothSocket {
     private volatile boolean cerradoLocal;
     private volatile boolean cerradoRemoto;
     private InputStream entrada;
+    /** Set for a device out of range: connect() fails, as a phone's radio does. */
+    volatile IOException fueraDeAlcance;
 
     @Implementation
     @Override
@@ -64,6 +67,8 @@ public class ShadowSocketSimulado extends ShadowBluetoothSocket {
         } catch (InterruptedException e) {
             throw new IOException(e);
         }
+        if (fueraDeAlcance != null)
+            throw fueraDeAlcance;
         super.connect();
     }
 

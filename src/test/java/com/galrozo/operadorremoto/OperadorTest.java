@@ -19,6 +19,7 @@ import com.galrozo.utils.ClienteHttp;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 public class OperadorTest extends PruebaApp {
     private static final String MAC_OTRO = "AA:BB:CC:00:00:01";
@@ -86,6 +87,13 @@ public class OperadorTest extends PruebaApp {
         clic(control);
         responder(0, null, DialogInterface.BUTTON_POSITIVE);
         esperar(() -> mensajeDe(dialogo()).contains("Ya existe una solicitud en proceso"));
+
+        // conectar con el equipo fuera de alcance falla enseguida, sin esperar el aviso de tiempo agotado
+        clic(vista.findViewById(R.id.btConectado));
+        assertTrue(dialogo().isShowing());
+        esperar(() -> !dialogo().isShowing());
+        assertEquals(R.drawable.desconectado, fondo(vista.findViewById(R.id.btConectado)));
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -134,7 +142,7 @@ public class OperadorTest extends PruebaApp {
     public void listaLosCelularesVinculadosYQuitaOtro() throws Exception {
         guardarEmparejado("Mi moto", "sms42");
         equipo.vinculados.add(ProtocoloBlueKey.MacToFormatoBTHC(MAC_OTRO));
-        ClienteHttp.TrasmitirWeb(OperadorRemoto.BPJ002, new JSONObject().put("so", 1).put("ie", MAC_OTRO).put("de", "Celular de Ana").put("tk", "t1"));
+        ClienteHttp.TrasmitirWeb(OperadorRemoto.BPJ002, new JSONObject().put("so", 1).put("ie", MAC_OTRO).put("de", "Grúa Norte").put("tk", "t1"));
         OperarControl activity = abrirApp();
         conectar(activity);
 
@@ -144,7 +152,7 @@ public class OperadorTest extends PruebaApp {
         assertEquals(2, celulares.getAdapter().getCount());
         assertEquals(Anfitrion.NOMBRE_TELEFONO + " " + activity.getString(R.string.indicador_tu),
                 ((Usuario) celulares.getAdapter().getItem(0)).getNombre());
-        assertEquals("Celular de Ana", ((Usuario) celulares.getAdapter().getItem(1)).getNombre());
+        assertEquals("Grúa Norte", ((Usuario) celulares.getAdapter().getItem(1)).getNombre());
 
         shadowOf(celulares).performItemClick(1);
         responder(0, null, DialogInterface.BUTTON_POSITIVE);
