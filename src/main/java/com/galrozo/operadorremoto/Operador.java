@@ -634,7 +634,7 @@ public class Operador extends Fragment {
 
         btDesbloqueo.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                String claveIngresada = txClaveSMS.getText().toString().trim();
+                String claveIngresada = txClaveSMS.getText().toString().trim().toLowerCase();
                 if (verificarconexionDispositivo(false)) {
                     if (!dispositivo.getClavesms().equals(claveIngresada)) {
                         AlertDialog.Builder dialogo1 = new AlertDialog.Builder(mActivity);
@@ -1279,7 +1279,7 @@ public class Operador extends Fragment {
                         if (ienlinea == 1) enlinea = true;
 
                         int iestRelevo = jo.getInt("es");
-                        if (iestRelevo == 1) estadoRelevo = true;
+                        estadoRelevo = iestRelevo == 1;
 
                         // 1 Valet, 2 Arranque, 3 Continuo
                         estadoOperacion = jo.getInt("eo");
@@ -1313,10 +1313,10 @@ public class Operador extends Fragment {
 
                 btControl.setChecked(estadoRelevo);
                 if (estadoRelevo) {
-                    txEstado.setText(dispositivo.getMensajeEstado());
+                    txEstado.setText(dispositivo.getMensajeEstado(estadoRelevo));
                     layoutInterruptor.setBackgroundResource(R.drawable.cuadro_on);
                 } else {
-                    txEstado.setText(dispositivo.getMensajeEstado());
+                    txEstado.setText(dispositivo.getMensajeEstado(estadoRelevo));
                     layoutInterruptor.setBackgroundResource(R.drawable.cuado_off);
                 }
 

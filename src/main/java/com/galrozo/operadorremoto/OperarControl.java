@@ -111,6 +111,7 @@ public class OperarControl extends ActionBarActivity implements Operador.Fragmen
         filtro.addAction(OperadorRemoto.CANELAR_PETICION);
         filtro.addAction(OperadorRemoto.REFRESCAR_DISPOSITIVOS);
         filtro.addAction(OperadorRemoto.REFRESCAR_CONFIG_BT);
+        filtro.addAction(OperadorRemoto.REFRESCAR_DATOS_BT);
         registerReceiver(receptorServicio, filtro);
         refrescarMenu();
     }

@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.galrozo.operadorremoto.objetos.BDFT;
 import com.galrozo.operadorremoto.objetos.Dispositivo;
 import com.galrozo.operadorremoto.objetos.Usuario;
 import com.galrozo.operadorremoto.servicio.OperadorRemoto;
@@ -49,10 +51,13 @@ public class OperadorTest extends PruebaApp {
         guardarEmparejado("Mi moto", "sms42");
         OperarControl activity = abrirApp();
         View vista = conectar(activity).getView();
+        ListView menu = (ListView) activity.findViewById(R.id.listaMenu);
+        esperar(() -> ((ItemMenu) menu.getAdapter().getItem(0)).getDispositivo().getEstado());
 
         clic(vista.findViewById(R.id.tbControl));
         esperar(() -> equipo.idBloqueo() == 'C' && !leer(MAC_EQUIPO).getEstado());
         assertEquals("sms42", equipo.claveSMS());
+        esperar(() -> !((ItemMenu) menu.getAdapter().getItem(0)).getDispositivo().getEstado());
 
         clic(vista.findViewById(R.id.btEstadoEquipo));
         shadowOf((ListView) vista.findViewById(R.id.listEstado)).performItemClick(0);
@@ -63,9 +68,13 @@ public class OperadorTest extends PruebaApp {
     public void fueraDeAlcanceConsultaLaWebYPideElApagadoRemoto() throws Exception {
         Dispositivo dsp = guardarEmparejado("Mi moto", "sms42");
         equipo.enAlcance = false;
+        // este celular lo vio abierto la última vez
+        SQLiteDatabase db = new BDFT(app, BDFT.DB_NAME, null, BDFT.v_db).getWritableDatabase();
+        db.execSQL("update dispositivos set ultimoestado = 1");
+        db.close();
         // otro celular tiene el equipo conectado y reportado en la web
         dsp.setConectadoLocal(true);
-        dsp.setEstado(true);
+        dsp.setEstado(false);
         ClienteHttp.TrasmitirWeb(OperadorRemoto.OWS001, new JSONObject().put("so", 1).put("ie", MAC_OTRO).put("de", dsp.getJsonObect()));
         ClienteHttp.TrasmitirWeb(OperadorRemoto.BPJ002, new JSONObject().put("so", 1).put("ie", MAC_OTRO).put("de", "Celular de Ana").put("tk", "t1"));
         ClienteHttp.TrasmitirWeb(OperadorRemoto.BPJ002, new JSONObject().put("so", 1).put("ie", Anfitrion.MAC_TELEFONO).put("de", Anfitrion.NOMBRE_TELEFONO).put("tk", "t2"));
@@ -75,7 +84,13 @@ public class OperadorTest extends PruebaApp {
         esperar(() -> fondo(vista.findViewById(R.id.btConectado)) == R.drawable.enlinea);
         ToggleButton control = (ToggleButton) vista.findViewById(R.id.tbControl);
         assertTrue(control.isEnabled());
-        assertTrue(control.isChecked());
+        assertFalse(control.isChecked());
+        assertEquals("Bloqueado", ((TextView) vista.findViewById(R.id.txestado)).getText().toString());
+        dsp.setEstado(true);
+        ClienteHttp.TrasmitirWeb(OperadorRemoto.OWS001, new JSONObject().put("so", 1).put("ie", MAC_OTRO).put("de", dsp.getJsonObect()));
+        clic(vista.findViewById(R.id.btActualizar));
+        esperar(control::isChecked);
+        assertEquals("Abierto", ((TextView) vista.findViewById(R.id.txestado)).getText().toString());
 
         clic(control);
         responder(0, null, DialogInterface.BUTTON_POSITIVE);
@@ -116,7 +131,7 @@ public class OperadorTest extends PruebaApp {
         OperarControl activity = abrirApp();
         View vista = conectar(activity).getView();
         shadowOf(activity).clickMenuItem(R.id.action_apagado_sms);
-        responder(R.id.teClaveSMS, "nueva7", DialogInterface.BUTTON_POSITIVE);
+        responder(R.id.teClaveSMS, "Nueva7", DialogInterface.BUTTON_POSITIVE);
         esperar(() -> "nueva7".equals(equipo.claveSMS()) && "nueva7".equals(leer(MAC_EQUIPO).getClavesms()));
 
         // el equipo quedó bloqueado remotamente: al reconectar se muestra el bloqueo
@@ -132,7 +147,7 @@ public class OperadorTest extends PruebaApp {
         assertEquals(activity.getString(R.string.msg_clave_nocorresponde), mensajeDe(dialogo()));
         assertEquals('B', equipo.idBloqueo());
 
-        ((TextView) vista.findViewById(R.id.txClaveSMS)).setText("nueva7");
+        ((TextView) vista.findViewById(R.id.txClaveSMS)).setText("Nueva7");
         clic(vista.findViewById(R.id.btDesbloqueo));
         esperar(() -> equipo.idBloqueo() == ' ' && leer(MAC_EQUIPO).getEventoRemoto() == 0);
         assertEquals(View.GONE, bloqueo.getVisibility());
@@ -167,6 +182,7 @@ public class OperadorTest extends PruebaApp {
         conectar(activity);
 
         shadowOf(activity).clickMenuItem(R.id.action_eliminar_label);
+        assertEquals("¿Deseas eliminar el dispositivo Mi moto ?", mensajeDe(dialogo()));
         responder(0, null, DialogInterface.BUTTON_POSITIVE);
         esperar(() -> "INA".equals(leer(MAC_EQUIPO).getEstadoRegistro()));
         final ListView menu = (ListView) activity.findViewById(R.id.listaMenu);

@@ -116,6 +116,7 @@ public class PantallasTest extends PruebaApp {
                 return fila;
             }
         });
+        assertEquals("¿Deseas eliminar el mantenimiento Aceite y filtro ?", mensajeDe(dialogo()));
         responder(0, null, DialogInterface.BUTTON_POSITIVE);
         lista = (ListView) pantalla.findViewById(R.id.listMantenimientos);
         assertEquals(0, lista.getAdapter().getCount());

@@ -56,6 +56,7 @@ public class ServicioTest extends PruebaApp {
         fijo.setLatitude(latitud);
         fijo.setLongitude(longitud);
         fijo.setAccuracy(10);
+        fijo.setSpeed(4.2f);
         fijo.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fijo);
         Anfitrion.ocioso();
@@ -126,19 +127,20 @@ public class ServicioTest extends PruebaApp {
 
     @Test
     public void unSMSConLaClaveApagaElEquipoYContestaConLaPosicion() throws Exception {
-        guardarEmparejado("Mi moto", "sms42");
+        guardarEmparejado("Mi moto", "Sms42");
         servicio = Anfitrion.iniciarServicio();
         conectarEquipo();
 
         recibirSMS("hola, que tal");
         assertEquals("", ultimoSMS());
 
-        recibirSMS("#sms42,OFF");
+        recibirSMS("#Sms42,OFF");
         esperar(() -> ultimoSMS().contains("Mi moto (Bloqueado)"));
         esperar(() -> equipo.idBloqueo() == 'B' && leer(MAC_EQUIPO).getEventoRemoto() == 1);
         assertEquals("+573001234567", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
         ubicar(6.2442, -75.5812);
-        assertTrue(ultimoSMS(), ultimoSMS().startsWith(app.getString(R.string.sms_posicion) + "http://maps.google.com/maps?f=q&q=6.2442,-75.5812"));
+        assertTrue(ultimoSMS(), ultimoSMS().startsWith("Posición: http://maps.google.com/maps?f=q&q=6.2442,-75.5812"));
+        assertTrue(ultimoSMS(), ultimoSMS().contains("Vel: 15.0Km/h"));
 
         recibirSMS("#otra,OFF");
         esperar(() -> ultimoSMS().equals(app.getString(R.string.sms_noencontrado)));
@@ -152,16 +154,25 @@ public class ServicioTest extends PruebaApp {
         esperar(() -> web.dispositivos.containsKey(MAC_EQUIPO));
 
         shadowOf(app).grantPermissions("com.google.android.c2dm.permission.SEND"); // quien entrega el push
-        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE");
-        push.putExtra("ac", "OFFREM").putExtra("or", "Celular de Ana").putExtra("dp", MAC_EQUIPO).putExtra("ob", "");
+        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName());
+        push.putExtra("ac", "OFFREM").putExtra("or", "Celular de Ana").putExtra("dp", "00:15:83:00:00:77").putExtra("ob", "");
+        // Robolectric no filtra por categoría: el filtro registrado debe aceptar la del push
+        assertTrue(shadowOf(app).getRegisteredReceivers().stream().anyMatch(r -> r.intentFilter.hasAction(push.getAction())
+                && r.intentFilter.matchCategories(push.getCategories()) == null));
         app.sendBroadcast(push);
+        esperar(() -> web.reportes.containsKey(MAC_EQUIPO));
+        assertEquals(app.getString(R.string.sms_noencontrado), web.reportes.get(MAC_EQUIPO).get(0).getString("ob"));
+
+        app.sendBroadcast(push.putExtra("dp", MAC_EQUIPO));
         Anfitrion.ocioso();
         assertTrue(notificacion(50).endsWith("Celular de Ana"));
-        esperar(() -> equipo.idBloqueo() == 'B' && web.reportes.containsKey(MAC_EQUIPO));
-        String reporte = web.reportes.get(MAC_EQUIPO).get(0).getString("ob");
+        esperar(() -> equipo.idBloqueo() == 'B' && web.reportes.get(MAC_EQUIPO).size() > 1);
+        String reporte = web.reportes.get(MAC_EQUIPO).get(1).getString("ob");
         assertTrue(reporte, reporte.contains("Mi moto (Bloqueado)"));
+        ubicar(6.2442, -75.5812);
+        esperar(() -> web.reportes.get(MAC_EQUIPO).stream().anyMatch(r -> r.optString("dt").startsWith("Vel: 15.0Kmh")));
 
-        Intent aviso = new Intent("com.google.android.c2dm.intent.RECEIVE");
+        Intent aviso = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName());
         aviso.putExtra("ac", "NOTY").putExtra("or", "").putExtra("dp", MAC_EQUIPO).putExtra("ob", "Ubicación lista");
         app.sendBroadcast(aviso);
         Anfitrion.ocioso();
@@ -236,8 +247,10 @@ public class ServicioTest extends PruebaApp {
     public void laAlarmaMantieneVivosLosEquiposAnterioresALaVersion15() throws Exception {
         equipo.version = "1.4 BRK";
         guardarEmparejado("Mi moto", "sms42");
+        equipo.rele = true;
         servicio = Anfitrion.iniciarServicio();
         conectarEquipo();
+        assertFalse(leer(MAC_EQUIPO).getEstado());
 
         AlarmManager alarmas = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         ShadowAlarmManager.ScheduledAlarm alarma = shadowOf(alarmas).getNextScheduledAlarm();

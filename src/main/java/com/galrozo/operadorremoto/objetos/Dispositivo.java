@@ -481,8 +481,7 @@ public class Dispositivo implements Serializable {
         eventoRemoto = valor;
     }
     public void setClavesms(String valor) {
-        // Stored trimmed and lower-cased. Rows read back are only trimmed, so
-        // getDispositivoXClaveSMS matches only a key in this same form.
+        // Stored trimmed and lower-cased; a key typed to match it is put in the same form.
         this.clavesms = valor.trim().toLowerCase();
     }
 
@@ -835,7 +834,7 @@ public class Dispositivo implements Serializable {
     /**
      * Same rule as getMensajeEstado(), but with the state passed in instead of estadoActual.
      */
-    protected String getMensajeEstado(boolean valor) {
+    public String getMensajeEstado(boolean valor) {
         String res = "";
         if (this.estadoOperador == 1) {
             res = "Valet Activo";

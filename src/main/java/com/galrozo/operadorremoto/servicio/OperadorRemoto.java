@@ -278,7 +278,7 @@ public class OperadorRemoto extends Service implements ReportePosicion , Servici
             IntentFilter iAlarm = new IntentFilter(ALARMA_TIMER);
             IntentFilter iFilterGCM = new IntentFilter();
             iFilterGCM.addAction("com.google.android.c2dm.intent.RECEIVE");
-            iFilterGCM.addCategory("net.example.android.newgcm");
+            iFilterGCM.addCategory(getPackageName());
 
             registerReceiver(bReceiver, iFilter5);
             registerReceiver(bReceiver, iFilter6);
@@ -703,7 +703,7 @@ public class OperadorRemoto extends Service implements ReportePosicion , Servici
             latitud = AjustesDatos.getDecimal(4, posicionActual.getLatitude());
             longitud = AjustesDatos.getDecimal(4, posicionActual.getLongitude());
             precision = AjustesDatos.getDecimal(1, posicionActual.getAccuracy());
-            velocidad = AjustesDatos.getDecimal(0, posicionActual.getSpeed());
+            velocidad = AjustesDatos.getDecimal(0, posicionActual.getSpeed() * 3.6);
 
             mensaje0 = "http://maps.google.com/maps?f=q&q="+ Double.toString(latitud) + "," + Double.toString(longitud) + "\n";
             mensaje+="Lat: "+ Double.toString(latitud) + "\n";
@@ -1000,13 +1000,14 @@ public class OperadorRemoto extends Service implements ReportePosicion , Servici
             SQLiteDatabase db = helper.getReadableDatabase();
             ArrayList<Dispositivo> dipositivos;
             if(comando.getOrigen()== ComandoExterno.OrigenComando.SMS) {
-                dipositivos =Dispositivo.getDispositivoXClaveSMS(db,comando.getClaveDispositivo());
+                dipositivos =Dispositivo.getDispositivoXClaveSMS(db,comando.getClaveDispositivo().trim().toLowerCase());
             }
             else {
 
                 Dispositivo dsp =Dispositivo.getDispositivo(db,comando.getClaveDispositivo());
                 dipositivos= new ArrayList<Dispositivo>();
-                dipositivos.add(dsp);
+                if (dsp != null)
+                    dipositivos.add(dsp);
             }
             db.close();
 
@@ -1141,7 +1142,7 @@ public class OperadorRemoto extends Service implements ReportePosicion , Servici
                 double latitud = AjustesDatos.getDecimal(4, location.getLatitude());
                 double longitud = AjustesDatos.getDecimal(4, location.getLongitude());
                 double precision = AjustesDatos.getDecimal(1, location.getAccuracy());
-                double velocidad = AjustesDatos.getDecimal(0, location.getSpeed());
+                double velocidad = AjustesDatos.getDecimal(0, location.getSpeed() * 3.6);
 
                 String posicionActual = Double.toString(latitud) + "," + Double.toString(longitud);
                 dato.put("po", posicionActual);

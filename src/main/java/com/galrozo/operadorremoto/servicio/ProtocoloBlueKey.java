@@ -783,7 +783,7 @@ public class ProtocoloBlueKey {
                             // Before API 1.6 the relay answer decides estado. From 1.6 on, estado
                             // comes from the lock id in the DATE answer.
                             if (bdDevice.getVersionAPI() < 1.6) {// Encendido
-                                bdDevice.setEstado(true);
+                                bdDevice.setEstado(false);
                             }
                             bdDevice.setFechaCambioEstado();
 
@@ -797,7 +797,7 @@ public class ProtocoloBlueKey {
                                 Log.e(TAG, "procesarComando", ex);
                             }
                             if (bdDevice.getVersionAPI() < 1.6) {// Apagado
-                                bdDevice.setEstado(false);
+                                bdDevice.setEstado(true);
                             }
                             bdDevice.setFechaCambioEstado();
                             enviarComandoMicro(REGISTRO_MAC, MacToFormatoBTHC(Utils.getMac(bAdapter, context)));
