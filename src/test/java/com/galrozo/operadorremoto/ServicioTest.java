@@ -162,6 +162,8 @@ public class ServicioTest extends PruebaApp {
         app.sendBroadcast(push);
         esperar(() -> web.reportes.containsKey(MAC_EQUIPO));
         assertEquals(app.getString(R.string.sms_noencontrado), web.reportes.get(MAC_EQUIPO).get(0).getString("ob"));
+        // el servicio atiende un comando remoto a la vez
+        esperar(() -> !org.robolectric.util.ReflectionHelpers.<Boolean>getField(servicio, "comandoExternoEjecucion"));
 
         app.sendBroadcast(push.putExtra("dp", MAC_EQUIPO));
         Anfitrion.ocioso();
