@@ -6,13 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.galrozo.operadorremoto.objetos.BDFT;
 import com.galrozo.operadorremoto.objetos.Dispositivo;
 import com.galrozo.operadorremoto.objetos.Usuario;
 import com.galrozo.operadorremoto.servicio.OperadorRemoto;
@@ -69,9 +67,8 @@ public class OperadorTest extends PruebaApp {
         Dispositivo dsp = guardarEmparejado("Mi moto", "sms42");
         equipo.enAlcance = false;
         // este celular lo vio abierto la última vez
-        SQLiteDatabase db = new BDFT(app, BDFT.DB_NAME, null, BDFT.v_db).getWritableDatabase();
-        db.execSQL("update dispositivos set ultimoestado = 1");
-        db.close();
+        dsp.setEstado(true);
+        assertTrue(dsp.Salvar(app, true));
         // otro celular tiene el equipo conectado y reportado en la web
         dsp.setConectadoLocal(true);
         dsp.setEstado(false);
