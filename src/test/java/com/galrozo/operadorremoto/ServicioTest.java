@@ -130,6 +130,8 @@ public class ServicioTest extends PruebaApp {
         guardarEmparejado("Mi moto", "Sms42");
         servicio = Anfitrion.iniciarServicio();
         conectarEquipo();
+        // SmsManager.getDefault() is one instance for the whole run and keeps another test's SMS
+        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
 
         recibirSMS("hola, que tal");
         assertEquals("", ultimoSMS());
@@ -259,5 +261,12 @@ public class ServicioTest extends PruebaApp {
         assertEquals(20000, alarma.getIntervalMs());
         alarma.operation.send();
         esperar(() -> equipo.keepAlives == 1);
+
+        // below 1.6 the answer tells the state that the command asks for
+        recibirSMS("#sms42,ON");
+        esperar(() -> ultimoSMS().contains("Mi moto (Abierto)") && !equipo.rele);
+        esperar(() -> !org.robolectric.util.ReflectionHelpers.<Boolean>getField(servicio, "comandoExternoEjecucion"));
+        recibirSMS("#sms42,OFF");
+        esperar(() -> ultimoSMS().contains("Mi moto (Bloqueado)") && equipo.rele);
     }
 }

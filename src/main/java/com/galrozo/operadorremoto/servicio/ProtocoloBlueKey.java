@@ -476,9 +476,10 @@ public class ProtocoloBlueKey {
     };
 
     /**
-     * Value 0 means a remote lock. From API 1.6 on, the lock travels in the SET_CLAVESMS text.
-     * Before that, the relay command is sent, and sequence 6 writes the key text afterwards. True
-     * means the command was attempted.
+     * Value 0 means a remote lock. The record takes the state that the command asks for at once.
+     * From API 1.6 on, the lock travels in the SET_CLAVESMS text. Before that, the relay command is
+     * sent, and sequence 6 sets the state again, writes the key text and saves when the device
+     * answers. True means the command was attempted.
      */
     public boolean FijarEstadoRelevoSMS(int valor) {
         boolean resultado = false;
@@ -504,8 +505,10 @@ public class ProtocoloBlueKey {
                     enviarComandoMicro(SET_CLAVESMS, getTextoClaveSMS());
                 } else {
                     String comando = APAGAR;
+                    bdDevice.setEstado(true);
                     if (valor == 0) {
                         comando = ENCENDER;
+                        bdDevice.setEstado(false);
                     }
                     enviarComandoMicro(comando, "");
                 }
