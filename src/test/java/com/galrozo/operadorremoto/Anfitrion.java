@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.telephony.SmsManager;
 
 import com.galrozo.operadorremoto.servicio.OperadorRemoto;
 
@@ -42,6 +43,8 @@ public final class Anfitrion {
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         ShadowMediaPlayer.setMediaInfoProvider(fuente -> new ShadowMediaPlayer.MediaInfo(250, 0));
+        // SmsManager.getDefault() is one instance for the whole run and keeps another test's SMS
+        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
         return app;
     }
 

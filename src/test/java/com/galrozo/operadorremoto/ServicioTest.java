@@ -130,8 +130,6 @@ public class ServicioTest extends PruebaApp {
         guardarEmparejado("Mi moto", "Sms42");
         servicio = Anfitrion.iniciarServicio();
         conectarEquipo();
-        // SmsManager.getDefault() is one instance for the whole run and keeps another test's SMS
-        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
 
         recibirSMS("hola, que tal");
         assertEquals("", ultimoSMS());
