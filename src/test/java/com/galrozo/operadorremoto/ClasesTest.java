@@ -40,11 +40,16 @@ public class ClasesTest extends PruebaApp {
             assertTrue(new LogOperacion(moto, "viejo" + i).Salvar(db));
         Thread.sleep(1100);
         assertTrue(new LogOperacion(moto, "nuevo1").Salvar(db));
-        assertTrue(new LogOperacion(moto, "nuevo2").Salvar(db));
+        LogOperacion conPosicion = new LogOperacion(moto, "nuevo2");
+        conPosicion.AsignarPosicion("6.2442,-75.5812", "frente al taller");
+        assertTrue(conPosicion.Salvar(db));
 
         List<String> usuarios = new ArrayList<>();
-        for (LogOperacion log : LogOperacion.LogOperacionDispositivo(db, moto))
+        for (LogOperacion log : LogOperacion.LogOperacionDispositivo(db, moto)) {
             usuarios.add(log.getUsuario());
+            if (log.getUsuario().equals("nuevo2"))
+                assertEquals(MAC_EQUIPO + " " + "frente al taller", log.getObservaciones() + " " + log.getObsposicion());
+        }
         assertEquals(30, usuarios.size());
         assertTrue(usuarios.containsAll(List.of("nuevo1", "nuevo2")));
         assertEquals(1, LogOperacion.LogOperacionDispositivo(db, otro).size());

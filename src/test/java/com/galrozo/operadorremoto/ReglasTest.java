@@ -86,6 +86,7 @@ public class ReglasTest extends PruebaApp {
     @Test
     public void picoYPlacaPorCadaMetodo() {
         PicoPlaca regla = new PicoPlaca();
+        assertFalse(regla.restrinccionHoy("ABC123")); // sin dígitos para hoy no hay restricción
         for (String dia : new String[]{"Lunes", "Martes", "Miercoles", "Jueves", "Viernes", "Sabado", "Domingo"})
             org.robolectric.util.ReflectionHelpers.callInstanceMethod(regla, "set" + dia,
                     org.robolectric.util.ReflectionHelpers.ClassParameter.from(String.class, "3,8"));
@@ -119,10 +120,18 @@ public class ReglasTest extends PruebaApp {
         assertTrue(navidad.Salvar(db));
         assertTrue(Festivo.DiaFestivo(db, BDFT.setFormatoFechaCorta("20261225"), bogota));
         assertFalse(Festivo.DiaFestivo(db, BDFT.setFormatoFechaCorta("20261224"), bogota));
+        assertFalse(new Festivo().Salvar(db));      // sin ciudad ni fecha no se guarda
+        bogota.setDescripcion("Bogotá");
+        assertTrue(bogota.Salvar(db));
+        Ciudad repetida = new Ciudad();
+        repetida.setCodigo("11001");
+        assertFalse(repetida.Salvar(db));           // el código ya existe
         db.close();
 
         Dispositivo dsp = guardarEmparejado("Mi moto", "sms42");
         Mantenimientos man = new Mantenimientos(dsp);
+        man.setDescripcion("SOAT");
+        assertFalse(man.RegistroValido());          // aún sin fecha de vencimiento
         man.setDescripcion("");
         man.setEstado(true);
         man.setFechaVence(dia(3));
@@ -137,6 +146,11 @@ public class ReglasTest extends PruebaApp {
         assertTrue(man.RegistroValido());
         man.setFechaVence(dia(0));
         assertEquals(0, man.diasParaVencimiento());
+        db = new BDFT(app, BDFT.DB_NAME, null, BDFT.v_db).getWritableDatabase();
+        assertTrue(man.Salvar(db, false));
+        assertTrue(man.Salvar(db, false));          // la segunda vez actualiza el mismo registro
+        assertEquals(1, Mantenimientos.listadoActivoPorDispositivo(dsp, db).size());
+        db.close();
     }
 
     /** Today plus the given days, at 23:59:59 as the date picker leaves it. */
@@ -163,24 +177,33 @@ public class ReglasTest extends PruebaApp {
     }
 
     @Test
-    public void actualizaUnaBaseDeLaVersion12() {
-        SQLiteDatabase vieja = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath(BDFT.DB_NAME), null);
-        vieja.execSQL("CREATE TABLE dispositivos(id INTEGER PRIMARY KEY AUTOINCREMENT, mac TEXT, descripcion TEXT, estado TEXT, grupo INTEGER, tipocontrol INTEGER, tipoImagen TEXT, fechaCreacion TEXT, sincronizado INTEGER,"
-                + "fechaUso TEXT, fondo TEXT,adaptador INTEGER, tipoaccion INTEGER, duracionestado INTEGER, tiempoactual INTEGER, ultimoestado INTEGER, tipodispositivo TEXT, logo TEXT, version TEXT,idwidget INTEGER, clave TEXT,"
-                + "fechaCambioEstado TEXT, fechaCambioClave TEXT,valet INTEGER,coneccionLocal INTEGER, bestadoAnterior INTEGER)");
-        vieja.execSQL("CREATE TABLE logOperacion(id INTEGER PRIMARY KEY AUTOINCREMENT, idDispositivo INTEGER, estado INTEGER, posicion TEXT, obsposicion TEXT, estPos TEXT,"
-                + "idMovil TEXT, observaciones TEXT, fechaRegistro TEXT, usuario TEXT, sincronizado INTEGER, direccion TEXT)");
-        vieja.execSQL("INSERT INTO dispositivos(mac, descripcion, estado, tipoImagen, fechaUso, fechaCambioEstado, fechaCambioClave, fechaCreacion, version, logo, tipodispositivo)"
-                + " VALUES(?, 'Moto vieja', 'ACT', '', '20250101000000', '20250101000000', '20250101000000', '20250101000000', '1.5 BRK', '', '0x03')", new Object[]{MAC_EQUIPO});
-        vieja.setVersion(12);
-        vieja.close();
+    public void actualizaBasesDeLasVersiones2Y12() {
+        String[][] versiones = {
+                {"2", "CREATE TABLE dispositivos(id INTEGER PRIMARY KEY AUTOINCREMENT, mac TEXT, descripcion TEXT, estado TEXT, grupo INTEGER, tipocontrol INTEGER, tipoImagen TEXT, fechaCreacion TEXT, sincronizado INTEGER,"
+                        + "fechaUso TEXT, fondo TEXT,adaptador INTEGER, tipoaccion INTEGER)",
+                        "INSERT INTO dispositivos(mac, descripcion, estado, tipoImagen, fechaUso, fechaCreacion) VALUES(?, 'Moto vieja', 'ACT', '', '20150101000000', '20150101000000')"},
+                {"12", "CREATE TABLE dispositivos(id INTEGER PRIMARY KEY AUTOINCREMENT, mac TEXT, descripcion TEXT, estado TEXT, grupo INTEGER, tipocontrol INTEGER, tipoImagen TEXT, fechaCreacion TEXT, sincronizado INTEGER,"
+                        + "fechaUso TEXT, fondo TEXT,adaptador INTEGER, tipoaccion INTEGER, duracionestado INTEGER, tiempoactual INTEGER, ultimoestado INTEGER, tipodispositivo TEXT, logo TEXT, version TEXT,idwidget INTEGER, clave TEXT,"
+                        + "fechaCambioEstado TEXT, fechaCambioClave TEXT,valet INTEGER,coneccionLocal INTEGER, bestadoAnterior INTEGER)",
+                        "CREATE TABLE logOperacion(id INTEGER PRIMARY KEY AUTOINCREMENT, idDispositivo INTEGER, estado INTEGER, posicion TEXT, obsposicion TEXT, estPos TEXT,"
+                        + "idMovil TEXT, observaciones TEXT, fechaRegistro TEXT, usuario TEXT, sincronizado INTEGER, direccion TEXT)",
+                        "INSERT INTO dispositivos(mac, descripcion, estado, tipoImagen, fechaUso, fechaCambioEstado, fechaCambioClave, fechaCreacion, version, logo, tipodispositivo)"
+                        + " VALUES(?, 'Moto vieja', 'ACT', '', '20250101000000', '20250101000000', '20250101000000', '20250101000000', '1.5 BRK', '', '0x03')"}};
+        for (String[] version : versiones) {
+            app.deleteDatabase(BDFT.DB_NAME);
+            SQLiteDatabase vieja = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath(BDFT.DB_NAME), null);
+            for (int i = 1; i < version.length; i++)
+                vieja.execSQL(version[i], version[i].contains("?") ? new Object[]{MAC_EQUIPO} : new Object[0]);
+            vieja.setVersion(Integer.parseInt(version[0]));
+            vieja.close();
 
-        SQLiteDatabase db = new BDFT(app, BDFT.DB_NAME, null, BDFT.v_db).getWritableDatabase();
-        assertEquals(BDFT.v_db, db.getVersion());
-        Dispositivo dsp = Dispositivo.DispositivosTodos(db, "").get(0);
-        assertEquals("Moto vieja", dsp.getDescripcion());
-        assertEquals("", dsp.getPlaca());
-        assertNotNull(Mantenimientos.listadoActivoPorDispositivo(dsp, db));
-        db.close();
+            SQLiteDatabase db = new BDFT(app, BDFT.DB_NAME, null, BDFT.v_db).getWritableDatabase();
+            assertEquals(BDFT.v_db, db.getVersion());
+            Dispositivo dsp = Dispositivo.DispositivosTodos(db, "").get(0);
+            assertEquals("Moto vieja", dsp.getDescripcion());
+            assertEquals("", dsp.getPlaca());
+            assertNotNull(Mantenimientos.listadoActivoPorDispositivo(dsp, db));
+            db.close();
+        }
     }
 }

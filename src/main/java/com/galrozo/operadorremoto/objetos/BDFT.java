@@ -170,9 +170,11 @@ public class BDFT extends SQLiteOpenHelper
             if (oldVersion<=7)
             {
                 db.execSQL(sqlActualizarDipositivosV7_1);
-                db.execSQL(sqlActualizarDipositivosV7_2);
-                db.execSQL(sqlActualizarDipositivosV7_3);
-                db.execSQL(sqlActualizarDipositivosV7_4);
+                // parametros (created at version 2 or earlier) and logOperacion (created at version 4
+                // or earlier) are created above with these columns already
+                if (oldVersion > 2) db.execSQL(sqlActualizarDipositivosV7_2);
+                if (oldVersion > 4) db.execSQL(sqlActualizarDipositivosV7_3);
+                if (oldVersion > 2) db.execSQL(sqlActualizarDipositivosV7_4);
 
                 db.execSQL(sqlInsertarParametroGeneral2);
                 db.execSQL(sqlInsertarParametroGeneral3);
@@ -201,7 +203,7 @@ public class BDFT extends SQLiteOpenHelper
             {
                 db.execSQL(sqlActualizarDipositivosV12_1);
                 db.execSQL(sqlActualizarDipositivosV12_2);
-                db.execSQL(sqlActualizarDipositivosV12_3);
+                if (oldVersion > 4) db.execSQL(sqlActualizarDipositivosV12_3);
             }
             if (oldVersion <= 13)
             {

@@ -117,7 +117,7 @@ public class Ciudad implements Serializable{
     }
 
     public boolean Salvar(SQLiteDatabase db) {
-        boolean salvado = true;
+        boolean salvado = false;
         try {
             ContentValues nuevo_registro = new ContentValues();
             // The table columns punto1 and punto2 hold geoCentro and radio.
@@ -128,7 +128,7 @@ public class Ciudad implements Serializable{
             if (modo == BDFT.ModoDB.Insertar) {
                 // id is written only on insert. An update keeps the existing key.
                 nuevo_registro.put("id", codigo);
-                db.insert("ciudades", null, nuevo_registro);
+                db.insertOrThrow("ciudades", null, nuevo_registro);
             }
             else {
                 db.update("ciudades", nuevo_registro, "id=?", new String[] { codigo });

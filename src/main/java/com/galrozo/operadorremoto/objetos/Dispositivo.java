@@ -130,8 +130,7 @@ public class Dispositivo implements Serializable {
     }
 
     /**
-     * Ordinals are written to the adaptador column but never selected back, so devices loaded from
-     * the database always get BlueTooth.
+     * Ordinals are written to the adaptador column and read back by recuperarDispositivos.
      */
     public enum Adaptador {
         BlueTooth,
@@ -254,7 +253,7 @@ public class Dispositivo implements Serializable {
                 "tipocontrol,logo,version,fechaUso,fechaCambioEstado, fechaCambioClave," +
                 "tipoDispositivo,valet,coneccionLocal,clave,fechaCreacion," +
                 " estado,bestadoAnterior,claveRemota,eventoBloqueo,placa,picoplaca,ultimaPosicion, " +
-                "ciudad,uuid FROM dispositivos " +
+                "ciudad,uuid,adaptador FROM dispositivos " +
                 "WHERE " + clausulaWhere + " ORDER BY fechaUso DESC";
         // estado ACT Activo INA Inactivo
         ArrayList<Dispositivo> arrayDevices = new ArrayList<>();
@@ -343,6 +342,7 @@ public class Dispositivo implements Serializable {
                         Ciudad ciudad = Ciudad.recuperarCiudadCodigo(listDevice.getString(26), db);
                         dsp.ciudadLocal = ciudad;
                         dsp.uuid = BDFT.getValorDefault(listDevice.getString(27));
+                        dsp.tipoAdaptador = Adaptador.values()[listDevice.getInt(28)];
                         arrayDevices.add(dsp);
                     } while (listDevice.moveToNext());
                 }
@@ -547,7 +547,7 @@ public class Dispositivo implements Serializable {
     }
 
     public boolean SalvarDatosGenerales(Context con) {
-        boolean salvado = true;
+        boolean salvado = false;
         SQLiteDatabase db = null;
         try {
             BDFT db1 = new BDFT(con, BDFT.DB_NAME, null, BDFT.v_db);
@@ -566,7 +566,7 @@ public class Dispositivo implements Serializable {
     }
 
     public boolean Salvar(Context con, boolean sincronizado) {
-        boolean salvado = true;
+        boolean salvado = false;
         SQLiteDatabase db = null;
         try {
             BDFT db1 = new BDFT(con, BDFT.DB_NAME, null, BDFT.v_db);

@@ -94,7 +94,7 @@ public class Festivo {
      * id.
      */
     public boolean Salvar(SQLiteDatabase db) {
-        boolean salvado = true;
+        boolean salvado = false;
         try {
             ContentValues nuevo_registro = new ContentValues();
             nuevo_registro.put("fecha", BDFT.getFormatoFechaCorta(fecha));

@@ -181,7 +181,7 @@ public class LogOperacion implements Serializable {
                         log.obsposicion = listLog.getString(4);
                         log.estPos = listLog.getString(5);
                         log.idMovil = listLog.getString(6);
-                        log.obsposicion = listLog.getString(7);
+                        log.observaciones = listLog.getString(7);
                         log.fechaCreacion = BDFT.setFormatoFechaHora(listLog.getString(8));
                         log.usuario = listLog.getString(9);
                         log.direccion = listLog.getString(10);
@@ -189,6 +189,7 @@ public class LogOperacion implements Serializable {
                         arrayLog.add(log);
                     } while (listLog.moveToNext());
                 }
+                listLog.close();
             }
         } catch (Exception e) {
             Log.e(TAG, "recuperarLogOperaciones(): Error al abrir y recuperar la query de la bd", e);
@@ -201,9 +202,9 @@ public class LogOperacion implements Serializable {
     public Dispositivo getDispositivo() { return dispositivo; }
     public String getUsuario() { return usuario; }
 
-    public String getObservaciones() { return obsposicion; }
+    public String getObservaciones() { return observaciones; }
 
-    public String getObsposicion() { return observaciones; }
+    public String getObsposicion() { return obsposicion; }
     public String getPosicion() { return posicion; }
     /**
      * Throws if dispositivo is null, as it is for rows from LogOperacionPosicionPendiente.
@@ -236,6 +237,7 @@ public class LogOperacion implements Serializable {
                     }
                     while (listLog.moveToNext());
                 }
+                listLog.close();
             }
         } catch (Exception e) {
             Log.e(TAG, "LogOperacionPosicionPendiente(): Error al abrir y recuperar la query de la bd", e);

@@ -77,8 +77,8 @@ public class Mantenimientos implements Serializable {
     }
 
     /**
-     * The time is pinned to 23:59:59 so the due date covers the whole day. Milliseconds are kept
-     * from valor. valor must not be null, because Calendar.setTime dereferences it.
+     * The time is pinned to 23:59:59.000 so the due date covers the whole day. valor must not be
+     * null, because Calendar.setTime dereferences it.
      */
     public void setFechaVence(Date valor) {
 
@@ -89,6 +89,7 @@ public class Mantenimientos implements Serializable {
         fechacalendar.set(Calendar.HOUR_OF_DAY, 23);
         fechacalendar.set(Calendar.MINUTE, 59);
         fechacalendar.set(Calendar.SECOND, 59);
+        fechacalendar.set(Calendar.MILLISECOND, 0);
         fechaVence = fechacalendar.getTime();
     }
 
@@ -222,11 +223,12 @@ public class Mantenimientos implements Serializable {
 
             if (sincronizado) nuevo_registro.put("sincronizado", 1); else nuevo_registro.put("sincronizado", 0);
 
-            // On insert, ide takes the new row id, or -1 when SQLiteDatabase.insert fails.
+            // On insert, ide takes the new row id, or -1 when SQLiteDatabase.insert fails; after a
+            // successful insert later calls update that row.
             if (modo == BDFT.ModoDB.Insertar) {
                 long ingresado = db.insert("mantenimientos", null, nuevo_registro);
                 ide = (int) ingresado;
-                if (ingresado == -1) retorno = false;
+                if (ingresado == -1) retorno = false; else modo = BDFT.ModoDB.Actualizar;
             } else {
                 // The number of affected rows is not checked, so on this path true only means no
                 // exception was thrown.
@@ -252,12 +254,13 @@ public class Mantenimientos implements Serializable {
         fechacalendar.set(Calendar.HOUR_OF_DAY, 23);
         fechacalendar.set(Calendar.MINUTE, 59);
         fechacalendar.set(Calendar.SECOND, 59);
+        fechacalendar.set(Calendar.MILLISECOND, 0);
 
         java.util.Date hoy = fechacalendar.getTime();
 
         if (descripcion.isEmpty()) {
             ultimoMensajeError = "Ingrese una descripción para el mantenimiento";
-        }else if (hoy.after(fechaVence) && estado){
+        }else if ((fechaVence == null || !fechaVence.after(hoy)) && estado){
             ultimoMensajeError = "La fecha de vecimiento no puede ser menor o igual a hoy";
         }else if (dispositivo==null){
             ultimoMensajeError = "Se debe de asignar el dispositivo";

@@ -101,6 +101,7 @@ public  class Parametro {
                     ultimo = new Parametro(_id, _codigo, _valortexto, _valornumerico);
                 } while (listDevice.moveToNext());
             }
+            listDevice.close();
 
             parametro = ultimo;
         }catch(Exception ec){
@@ -113,7 +114,7 @@ public  class Parametro {
 
 
     public boolean Salvar(Context con){
-        boolean salvado = true;
+        boolean salvado = false;
         SQLiteDatabase db = null;
         try
         {

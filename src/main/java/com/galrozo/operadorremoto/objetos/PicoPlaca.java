@@ -207,8 +207,8 @@ public class PicoPlaca {
     }
 
     /**
-     * Uses the device's current date and default time zone. An empty or blank list for today means
-     * no restriction, whatever metodo is set to.
+     * Uses the device's current date and default time zone. A missing, empty or blank list for today
+     * means no restriction, whatever metodo is set to.
      */
     public boolean restrinccionHoy(String placa) {
         boolean respuesta = false;
@@ -248,7 +248,7 @@ public class PicoPlaca {
                 break;
         }
 
-        if (placasHoy.trim().length()==0){
+        if (placasHoy == null || placasHoy.trim().length()==0){
             return false;
         }else{
             // Entries are compared as-is without trimming, so "1,2" matches but the space in "1,
