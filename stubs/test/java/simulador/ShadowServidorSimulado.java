@@ -1,5 +1,6 @@
 // Stand-in shadow (test scope) for the phone's listening Bluetooth socket: a device in range can
-// connect to it, and closing it ends a blocked accept() with an IOException, as on Android.
+// connect to it, and closing it stops it listening at once and ends a blocked accept() with an
+// IOException, as on Android.
 package simulador;
 
 import android.bluetooth.BluetoothDevice;
@@ -53,6 +54,7 @@ public class ShadowServidorSimulado extends ShadowBluetoothServerSocket {
     @Override
     protected void close() throws IOException {
         cerrado = true;
+        escuchando.remove(this);
         super.close();
     }
 

@@ -111,7 +111,8 @@ public class OperadorTest extends PruebaApp {
     @Test
     public void cambiarLaClaveQuitaLosOtrosCelulares() throws Exception {
         guardarEmparejado("Mi moto", "sms42");
-        equipo.vinculados.add(ProtocoloBlueKey.MacToFormatoBTHC(MAC_OTRO));
+        for (int i = 1; i <= 8; i++)
+            equipo.vinculados.add(ProtocoloBlueKey.MacToFormatoBTHC("AA:BB:CC:00:00:0" + i));
         OperarControl activity = abrirApp();
         conectar(activity);
 

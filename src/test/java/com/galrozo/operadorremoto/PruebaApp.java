@@ -46,7 +46,7 @@ public abstract class PruebaApp {
         equipo = new DispositivoSimulado(MAC_EQUIPO, "BRK-Moto", 0x1F00);
     }
 
-    /** The device leaves, and the app handles it within this test. */
+    /** The device leaves, the app handles it within this test, and then its service is stopped. */
     @After
     public void terminar() throws Exception {
         equipo.soltar();
@@ -56,6 +56,8 @@ public abstract class PruebaApp {
         }
         Thread.sleep(600);
         Anfitrion.ocioso();
+        if (servicio != null)
+            servicio.onDestroy();
         web.detener();
     }
 

@@ -69,6 +69,8 @@ public class ReglasTest extends PruebaApp {
         Pantalla pantalla = new Pantalla();
         ProtocoloBlueKey protocolo = new ProtocoloBlueKey(pantalla, app);
         assertTrue(protocolo.ConexionManual(MAC_EQUIPO, true));
+        esperar(() -> protocolo.getBdDevice().getConectadoLocal()); // the first command is sent
+        Thread.sleep(1500); // both parts of its answer arrive while the main thread is busy
         esperar(() -> pantalla.avisos.contains("emparejado"));
         assertEquals("0x03", pantalla.dispositivo.getTipoDispositivo());
         assertEquals("1.6 BRK", pantalla.dispositivo.getVersion());

@@ -23,7 +23,9 @@ import com.galrozo.operadorremoto.objetos.Dispositivo;
 import com.galrozo.operadorremoto.objetos.Festivo;
 import com.galrozo.operadorremoto.objetos.Mantenimientos;
 import com.galrozo.operadorremoto.objetos.PicoPlaca;
+import com.galrozo.operadorremoto.servicio.IRemoteService;
 import com.galrozo.operadorremoto.servicio.OperadorRemoto;
+import com.galrozo.operadorremoto.servicio.ProtocoloBlueKey;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -123,6 +125,21 @@ public class ServicioTest extends PruebaApp {
         String aviso = notificacion(soat.getIde() * 100);
         assertTrue(aviso, aviso.startsWith("SOAT: Esta próximo a vencer"));
         assertFalse(web.telefonos.get(Anfitrion.MAC_TELEFONO).getString("tk").isEmpty());
+
+        // the service listens again (as when another device leaves) and the device links anew
+        servicio.activarServidorBluetooth();
+        assertTrue(equipo.conectarAlServicio());
+        esperar(() -> equipo.comandos.stream().filter(ProtocoloBlueKey.GET_CLAVESMS::equals).count() == 2);
+        Thread.sleep(1000);
+        Anfitrion.ocioso();
+        assertTrue(IRemoteService.Stub.asInterface(servicio.onBind(null)).BTConectado(MAC_EQUIPO));
+    }
+
+    @Test
+    public void detenidoNoRecibeAvisosNiEscucha() throws Exception {
+        Anfitrion.iniciarServicio().onDestroy();
+        assertTrue(shadowOf(app).getRegisteredReceivers().isEmpty());
+        assertFalse(equipo.conectarAlServicio());
     }
 
     @Test

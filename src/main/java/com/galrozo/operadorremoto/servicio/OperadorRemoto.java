@@ -79,7 +79,7 @@ public class OperadorRemoto extends Service implements ReportePosicion , Servici
 
     private static final boolean DEBUG_MODE = true;
 
-    public static final String URL = "http://app.operador.example/operador_web/";
+    public static final String URL = "https://app.operador.example/operador_web/";
     public static final String BGJ001 = URL + "rest/BGJ001";
     public static final String BPJ002 = URL + "rest/BPJ002";
     public static final String BPJ004 = URL + "rest/BPJ004";
@@ -194,9 +194,11 @@ public class OperadorRemoto extends Service implements ReportePosicion , Servici
                         ProtocoloBlueKey.EstadoBateria estBateria;
                         if (batteryPct <= getPorcentajeBateria()) {
                             estBateria = ProtocoloBlueKey.EstadoBateria.Bajo;
+                            bateriaBaja = true;
                         }
                         else {
                             estBateria = ProtocoloBlueKey.EstadoBateria.Normal;
+                            bateriaBaja = false;
                         }
                         for (ProtocoloBlueKey eqp : conectionesBT) {
                             if (eqp.Conectado()) {
@@ -351,6 +353,10 @@ public class OperadorRemoto extends Service implements ReportePosicion , Servici
         if (hiloServidor != null) {
             hiloServidor.cancelarConexion();
         }
+        unregisterReceiver(bReceiver);
+        if (beepAbierto != null) beepAbierto.release();
+        if (beepCerrado != null) beepCerrado.release();
+        if (beepApagadoAutomatico != null) beepApagadoAutomatico.release();
         super.onDestroy();
     }
 
@@ -976,6 +982,7 @@ public class OperadorRemoto extends Service implements ReportePosicion , Servici
         public void cancelarConexion()
         {
             debug("HiloServidor.cancelarConexion()", "Iniciando metodo");
+            detenerServidor = true;
             try
             {
                 if (serverSocket != null) {
@@ -1016,6 +1023,7 @@ public class OperadorRemoto extends Service implements ReportePosicion , Servici
                 mensaje="BRUNKEY:";
                 for(int i=0;i<dipositivos.size();i++)
                 {
+                    boolean dispositivoConectado = false;
                     if(i>0)
                         mensaje+=",";
                     ProtocoloBlueKey ble=recuperarDispositivoLista(dipositivos.get(i).getMac());
@@ -1032,6 +1040,7 @@ public class OperadorRemoto extends Service implements ReportePosicion , Servici
                                 }
                             }
                             conectado = true;
+                            dispositivoConectado = true;
                         }
                         else {
                             mensaje+=dipositivos.get(i).getDescripcion()+" "+getString(R.string.sms_noencontrado);
@@ -1040,7 +1049,7 @@ public class OperadorRemoto extends Service implements ReportePosicion , Servici
                     else {
                         mensaje+=dipositivos.get(i).getDescripcion()+" "+getString(R.string.sms_noencontrado);
                     }
-                    if(conectado) {
+                    if(dispositivoConectado) {
                         if (buscandoDispositivo) {
                             mensaje += getString(R.string.sms_ejecutando);
                         }
@@ -1352,7 +1361,7 @@ public class OperadorRemoto extends Service implements ReportePosicion , Servici
     public void NotificarLocalmente(int idNotificacion, String titulo, String mensaje)
     {
         int mNotificationId = idNotificacion;
-        Intent intent = new Intent(this, OperadorRemoto.class);
+        Intent intent = new Intent(this, OperarControl.class);
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0,intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder b=new NotificationCompat.Builder(this);
@@ -1428,12 +1437,13 @@ public class OperadorRemoto extends Service implements ReportePosicion , Servici
         if (registeredVersion != currentVersion) {
             Log.d(TAG, "Nueva versión de la aplicación.");
             return "";
-        } else {
+        } else if (System.currentTimeMillis() > expirationTime) {
 
             Log.d(TAG, "Registro GCM expirado.");
 
             return "";
         }
+        return registrationId;
     }
 
     private static int getAppVersion(Context context)

@@ -72,7 +72,7 @@ public class ProtocoloBlueKey {
     private String ultimoMensajeError;
     private Dispositivo bdDevice;
     private HiloCliente hiloCliente;
-    private HiloConexion conexionProtocolo;
+    private volatile HiloConexion conexionProtocolo;
 
     public static final long BT_TIEMPO_KEEPLIVE = 20000L;
     public static final long BT_TIME_OUT = 15000;
@@ -880,7 +880,7 @@ public class ProtocoloBlueKey {
                             String[] lista = parametro.split(";");
                             listaVinculadostmp = new ArrayList<>();
                             for (String fmmac : lista) {
-                                if (!FormatoBTHCToMac(fmmac).equals(Utils.getMac(bAdapter, context))) {
+                                if (!fmmac.isEmpty() && !FormatoBTHCToMac(fmmac).equals(Utils.getMac(bAdapter, context))) {
                                     listaVinculadostmp.add(fmmac);
                                 }
                             }
@@ -889,9 +889,6 @@ public class ProtocoloBlueKey {
                             posicionActualListaVinculadostmp = 0;
                             if (listaVinculadostmp.size() > 0) {
                                 enviarComandoMicro(DELETE, listaVinculadostmp.get(posicionActualListaVinculadostmp++));
-                                // This pauses the handler's thread for 2 s after each DELETE is
-                                // sent.
-                                SystemClock.sleep(2000);
                             } else {
                                 determinaComunicacionProtocolo(false, 5);
                                 salvarEstadoDispositivo(false, true);
@@ -899,7 +896,6 @@ public class ProtocoloBlueKey {
                         } else if (s1.equalsIgnoreCase("OK") && comandoActual.equalsIgnoreCase(DELETE)) {
                             if (posicionActualListaVinculadostmp < listaVinculadostmp.size()) {
                                 enviarComandoMicro(DELETE, listaVinculadostmp.get(posicionActualListaVinculadostmp++));
-                                SystemClock.sleep(2000);
                             } else {
                                 determinaComunicacionProtocolo(false, 5);
                                 salvarEstadoDispositivo(false, true);
@@ -1023,8 +1019,7 @@ public class ProtocoloBlueKey {
 
     /**
      * This returns the first city whose centre is within its radius, or null. The distance in km
-     * is truncated to a whole number before the multiplication by 1000, so 2.7 km counts as 2000.
-     * getRadio is compared in those units.
+     * is multiplied by 1000, so 2.7 km counts as 2700. getRadio is compared in those units.
      */
     private Ciudad recuperaCiudad(Location location, SQLiteDatabase db) {
 
@@ -1034,7 +1029,7 @@ public class ProtocoloBlueKey {
         for (Ciudad ciudad : ciudadeslist) {
 
             final Location GeoCentro = Extensiones.GetLocationFromString(ciudad.getGeoCentro());
-            int distancia = (int) Extensiones.DistanciaKmOrigen(GeoCentro, location);
+            double distancia = Extensiones.DistanciaKmOrigen(GeoCentro, location);
             distancia *= 1000;
             if (distancia < ciudad.getRadio()) {
                 ciudadLocal = ciudad;
@@ -1197,7 +1192,7 @@ public class ProtocoloBlueKey {
                 setEstado(ESTADO_BT_CONECTADO);
                 while (true) {
                     bytes = inputStream.read(buffer);
-                    mIncomingHandler.obtainMessage(MSG_LEER, bytes, -1, buffer).sendToTarget();
+                    mIncomingHandler.obtainMessage(MSG_LEER, bytes, -1, buffer.clone()).sendToTarget();
                     sleep(500);
                 }
 
@@ -1235,8 +1230,9 @@ public class ProtocoloBlueKey {
             }
             // cancelarConexion can run twice, once from the caller and once when run() ends after
             // the close. This guard keeps the second call from posting a second disconnect
-            // message.
-            if (estadoconexionbluetooth != ESTADO_BT_NOCONECTADO) {
+            // message, and a link that a newer one has replaced from reporting the newer one as
+            // ended.
+            if (conexionProtocolo == this && estadoconexionbluetooth != ESTADO_BT_NOCONECTADO) {
                 setEstado(ESTADO_BT_NOCONECTADO);
             }
         }
@@ -1304,6 +1300,7 @@ public class ProtocoloBlueKey {
                 if (ex.getMessage().indexOf("JSR82") == -1) {
                     try {
                         Log.w(TAG, "Conectando(2) ...");
+                        socket.close();
                         socket = crearSocketConexion(2);
                         // If the fallback socket is null, connect throws, the exception is caught
                         // below, and the state is left as not connected.
@@ -1325,6 +1322,11 @@ public class ProtocoloBlueKey {
                 }
                 realizarConexion(socket);
             } else {
+                try {
+                    if (socket != null) socket.close();
+                } catch (IOException ex) {
+                    Log.e(TAG, "HiloCliente.run(): socket.close()", ex);
+                }
                 setEstado(ESTADO_BT_NOCONECTADO);
             }
         }
@@ -1483,6 +1485,7 @@ public class ProtocoloBlueKey {
                     servicioBusqueda.NotificarLocalmente(man.getIde() * 100, man.getDescripcion(), "Se encuentra vencido");
                 }
             }
+            db.close();
         }
     }
 
