@@ -1,7 +1,9 @@
 // Stand-in shadow (test scope): each client socket the app opens to a device is its own link,
-// answered by the simulated device with that address; any other device is out of reach.
+// answered by the simulated device with that address; any other device is out of reach. With
+// Bluetooth off, no socket can be created, as on a phone.
 package simulador;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 
@@ -32,7 +34,9 @@ public class ShadowDispositivoSimulado extends ShadowBluetoothDevice {
         return enlazar();
     }
 
-    private BluetoothSocket enlazar() {
+    private BluetoothSocket enlazar() throws IOException {
+        if (!BluetoothAdapter.getDefaultAdapter().isEnabled())
+            throw new IOException("Bluetooth is off");
         BluetoothSocket socket = ReflectionHelpers.callStaticMethod(
                 org.robolectric.shadows.ShadowBluetoothSocket.class, "create",
                 ReflectionHelpers.ClassParameter.from(BluetoothDevice.class, real));

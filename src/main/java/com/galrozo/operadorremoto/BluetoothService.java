@@ -94,6 +94,7 @@ public class BluetoothService {
 	 */
 	public synchronized void solicitarConexion(BluetoothSocket BtSocket,
 			BluetoothDevice btDispositivo) { 
+		if (hiloCliente != null) hiloCliente.cancelarConexion();
 		hiloCliente = new HiloCliente(BtSocket,btDispositivo);	
 		hiloCliente.soloDescubrir=false;
 		hiloCliente.start();
@@ -103,8 +104,8 @@ public class BluetoothService {
 
 	public synchronized void solicitarConexion(BluetoothDevice btDispositivo,boolean solodescubrir) { 
 		debug("solicitarConexion()","Iniciando metodo");
-		// A thread that is still connecting is cancelled before the new one replaces it.
-		if (estado == ESTADO_REALIZANDO_CONEXION) {
+		// A thread that is still connecting, or connected, is cancelled before the new one replaces it.
+		if (estado == ESTADO_REALIZANDO_CONEXION || estado == ESTADO_CONECTADO) {
             if (hiloCliente != null) {hiloCliente.cancelarConexion(); hiloCliente = null;}
     	}
     	
@@ -157,6 +158,8 @@ public class BluetoothService {
 			String comando="";
 			if (estado != ESTADO_CONECTADO) 
 				comando="";
+	        else if (hiloCliente==null)
+	        	comando="";
 	        else 	
 	        	comando=hiloCliente.RecibirComando();
 			 
@@ -230,7 +233,7 @@ public class BluetoothService {
 		 * run() stays alive while this flag is true. Only cancelarHilo() clears it, or the result
 		 * of the identification handshake.
 		 */
-		private boolean mantenerconexion=true;
+		private volatile boolean mantenerconexion=true;
 		private InputStream inputStream=null;
 		private OutputStream outputStream=null;
 		private boolean conectado=false;
@@ -327,6 +330,9 @@ public class BluetoothService {
 			{
 				Log.w(TAG, "Conectando(1)...");
 				try {
+					// null when the socket could not be created, e.g. with Bluetooth off
+					if (socket == null)
+						throw new IOException("socket no creado");
 					socket.connect();
 					socketOK=true;
 				} catch (IOException ex) {
@@ -337,6 +343,8 @@ public class BluetoothService {
 					if (ex.getMessage().indexOf("JSR82") == -1) {
 						try {
 							Log.w(TAG, "Conectando(2) ...");
+							if (socket != null)
+								socket.close();
 							socket=crearSocketConexion(2);	
 							socket.connect();
 							socketOK=true;

@@ -675,8 +675,8 @@ public class DescubrirOperadores extends Fragment implements ServicioEmparejar {
 		detenerDialogoProgreso();
 		// 1. Instantiate an AlertDialog.Builder with its constructor
 		AlertDialog dialog = crearDialogoConexionClave();
-		dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
-		dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+		dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE
+				| WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 		dialog.show();
 	}
 
@@ -732,8 +732,8 @@ public class DescubrirOperadores extends Fragment implements ServicioEmparejar {
 		// Starts the wizard at the description page with an empty key, skipping the key pages.
 		detenerDialogoProgreso();
 		AlertDialog dialog = crearDialogoAjustePagina3("");
-		dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
-		dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+		dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE
+				| WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 		dialog.show();		
 		
 	}
@@ -815,8 +815,8 @@ public class DescubrirOperadores extends Fragment implements ServicioEmparejar {
                    public void onClick(DialogInterface dialog, int id) {
                 	   dialogLogo = crearDialogoAjustePagina5(claveIngresada);
                    	    
-               			dialogLogo.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
-               			dialogLogo.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+               			dialogLogo.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE
+               					| WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
                     	dialogLogo.show();	   
                    }
                })
@@ -853,8 +853,8 @@ public class DescubrirOperadores extends Fragment implements ServicioEmparejar {
                    public void onClick(DialogInterface dialog, int id) {
                 	   dialogLogo = crearDialogoAjustePagina4(claveIngresada);
                    	    
-               			dialogLogo.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
-               			dialogLogo.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+               			dialogLogo.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE
+               					| WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
                     	dialogLogo.show();	   
                    }
                })
@@ -867,8 +867,8 @@ public class DescubrirOperadores extends Fragment implements ServicioEmparejar {
          			    protocolo.getBdDevice().setPlaca(texto);
                 	    dialogLogo = crearDialogoAjustePagina6(claveIngresada);
                    	    
-               			dialogLogo.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
-               			dialogLogo.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+               			dialogLogo.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE
+               					| WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
                     	dialogLogo.show();	 
                    }
                })
@@ -930,8 +930,8 @@ public class DescubrirOperadores extends Fragment implements ServicioEmparejar {
                    public void onClick(DialogInterface dialog, int id) {
                 	   dialogLogo = crearDialogoAjustePagina3(claveIngresada);
                    	    
-               			dialogLogo.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
-               			dialogLogo.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+               			dialogLogo.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE
+               					| WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
                     	dialogLogo.show();	   
                    }
                })
@@ -941,8 +941,8 @@ public class DescubrirOperadores extends Fragment implements ServicioEmparejar {
                 	    protocolo.getBdDevice().setClavesms(texto);
                 	    dialogLogo = crearDialogoAjustePagina5(claveIngresada);
                    	    
-               			dialogLogo.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
-               			dialogLogo.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+               			dialogLogo.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE
+               					| WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
                     	dialogLogo.show();	 
                    }
                })
@@ -1004,8 +1004,8 @@ public class DescubrirOperadores extends Fragment implements ServicioEmparejar {
                 public void onClick(DialogInterface dialog, int id) {
              	   dialogLogo = crearDialogoConfirmaClave(claveIngresada);
                 	    
-            			dialogLogo.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
-            			dialogLogo.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+            			dialogLogo.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE
+            					| WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
                  	dialogLogo.show();	   
                 }
             };
@@ -1035,8 +1035,8 @@ public class DescubrirOperadores extends Fragment implements ServicioEmparejar {
              	   
  	                	    dialogLogo = crearDialogoAjustePagina4(claveIngresada);
  	                   	    
- 		           			dialogLogo.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
- 		           			dialogLogo.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+ 		           			dialogLogo.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE
+ 		           					| WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
  	                    	dialogLogo.show();
              	    }
  	                   }
@@ -1070,8 +1070,8 @@ public class DescubrirOperadores extends Fragment implements ServicioEmparejar {
                 	   // kept.
                 	   dialogLogo = crearDialogoConexionClave();
                 	    
-               			dialogLogo.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
-               			dialogLogo.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+               			dialogLogo.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE
+               					| WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
                     	dialogLogo.show();	   
                    }
                })
@@ -1092,8 +1092,8 @@ public class DescubrirOperadores extends Fragment implements ServicioEmparejar {
                 	    {
 	                	    dialogLogo = crearDialogoAjustePagina3(texto);
 	                   	    
-	           			dialogLogo.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
-	           			dialogLogo.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+	           			dialogLogo.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE
+	           					| WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 	                    	dialogLogo.show();
                 	    }
                    }
@@ -1173,8 +1173,8 @@ public class DescubrirOperadores extends Fragment implements ServicioEmparejar {
                 	    {
 	                	    dialogLogo = crearDialogoConfirmaClave(texto);
 	                	    
-	           			dialogLogo.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
-	           			dialogLogo.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+	           			dialogLogo.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE
+	           					| WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 	                    	dialogLogo.show();
                 	    }
                    }

@@ -78,8 +78,8 @@ public class ListaChequeo {
 
 	public void mostrarListaChequeo() {
 		alertDialogActual=crearDialogoCheque(_activity);
-		alertDialogActual.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-		alertDialogActual.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+		alertDialogActual.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN
+				| WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 		alertDialogActual.show();
 	}
 
@@ -120,8 +120,8 @@ public class ListaChequeo {
 					alertDialogActual = crearDialogoInformacion(R.layout.ayuda_valet);
 				}
 
-				alertDialogActual.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-				alertDialogActual.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+				alertDialogActual.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN
+						| WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 				alertDialogActual.show();
 			}
 		});

@@ -67,6 +67,7 @@ public class MantenimientoFragment extends DialogFragment {
 		if (savedInstanceState!=null) {
 			dispositivo=(Dispositivo) savedInstanceState.getSerializable("dispositivo");
 			mantenimiento = (Mantenimientos) savedInstanceState.getSerializable("mantenimiento");
+			fechaVencimiento = (Date) savedInstanceState.getSerializable("fechaVencimiento");
 		}
 	}
 
@@ -84,7 +85,9 @@ public class MantenimientoFragment extends DialogFragment {
 		checkBox_activo=(CheckBox) rootView.findViewById(R.id.chActivo);
 		checkBox_activo.setChecked(true);
 
-		// Runs before the edit block, so a stored due date overrides today's date.
+		// Runs before the edit block, so a stored due date overrides today's date, and a date
+		// picked before the screen was recreated overrides both.
+		Date fechaElegida = fechaVencimiento;
 		iniciarFecha(rootView);
 
 		if (mantenimiento != null) {
@@ -123,6 +126,11 @@ public class MantenimientoFragment extends DialogFragment {
 			cal.setTime(mantenimiento.getFechaVence());
 			// Also sets fechaVencimiento, so saving without touching the picker keeps the stored
 			// date.
+			setDateView(cal.get(Calendar.YEAR),cal.get(Calendar.MONTH),cal.get(Calendar.DAY_OF_MONTH));
+		}
+		if (fechaElegida != null) {
+			Calendar cal=Calendar.getInstance();
+			cal.setTime(fechaElegida);
 			setDateView(cal.get(Calendar.YEAR),cal.get(Calendar.MONTH),cal.get(Calendar.DAY_OF_MONTH));
 		}
 		return rootView;
@@ -303,5 +311,6 @@ public class MantenimientoFragment extends DialogFragment {
 		// Stored only when present, so a restored new-record form keeps mantenimiento null.
 		if (mantenimiento != null)
 			savedInstanceState.putSerializable("mantenimiento", mantenimiento);
+		savedInstanceState.putSerializable("fechaVencimiento", fechaVencimiento);
 	}
 }

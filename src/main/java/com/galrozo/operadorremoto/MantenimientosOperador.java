@@ -44,7 +44,11 @@ public class MantenimientosOperador extends ActionBarActivity  implements
         }
 
         setContentView(R.layout.activity_preference_layout);
+        // The fragment restored after a recreation is replaced; the new one takes its saved state.
+        Fragment restaurado = getSupportFragmentManager().findFragmentById(android.R.id.content);
         crearFullScreenDialog(opcionSeleccionada);
+        if (restaurado != null)
+            newFragment.setInitialSavedState(getSupportFragmentManager().saveFragmentInstanceState(restaurado));
     }
 
     /**

@@ -293,8 +293,8 @@ public class Operador extends Fragment {
     public void OnCambiarClave() {
         if (verificarconexionDispositivo(true)) {
             dialogLogo = crearDialogoConexionClave();
-            dialogLogo.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
-            dialogLogo.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+            dialogLogo.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE
+                    | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
             dialogLogo.show();
         }
 
@@ -302,16 +302,16 @@ public class Operador extends Fragment {
 
     public void OnCambiarLogo() {
         dialogLogo = crearDialogoCambioLogo();
-        dialogLogo.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
-        dialogLogo.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        dialogLogo.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE
+                | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         dialogLogo.show();
     }
 
     public void OnCambiarOperadoSMS() {
         if (verificarconexionDispositivo(true)) {
             dialogLogo = crearDialogoOperarSMS();
-            dialogLogo.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
-            dialogLogo.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+            dialogLogo.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE
+                    | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
             dialogLogo.show();
         }
     }
@@ -791,8 +791,8 @@ public class Operador extends Fragment {
                             } else {
                                 //Llamando al Cuadro de Dialogo de Reconfirmar Clave
                                 dialogLogo = crearDialogoConfirmaClave(texto);
-                                dialogLogo.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
-                                dialogLogo.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+                                dialogLogo.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE
+                                        | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
                                 dialogLogo.show();
                             }
                         }
@@ -1130,7 +1130,7 @@ public class Operador extends Fragment {
                 dato.put("so", 1);
                 dato.put("id", mac);
 
-                JSONObject jo = ClienteHttp.TrasmitirWeb("http://servidor-web.example/operador_web/rest/BGJ001", dato);
+                JSONObject jo = ClienteHttp.TrasmitirWeb("https://servidor-web.example/operador_web/rest/BGJ001", dato);
                 if (jo != null) {
                     nombreUsuario = jo.getString("nd");
                 }
@@ -1160,8 +1160,8 @@ public class Operador extends Fragment {
         }
 
         dialogVinculados = crearDialogoVinculados(listadoUsuarios);
-        dialogVinculados.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
-        dialogVinculados.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        dialogVinculados.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE
+                | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         dialogVinculados.show();
     }
 
@@ -1273,7 +1273,7 @@ public class Operador extends Fragment {
                     // Verificar por WEB
                     JSONObject dato = new JSONObject();
                     dato.put("ie", dispositivo.getMac());
-                    JSONObject jo = ClienteHttp.TrasmitirWeb("http://servidor-web.example/operador_web/rest/OWS003", dato);
+                    JSONObject jo = ClienteHttp.TrasmitirWeb("https://servidor-web.example/operador_web/rest/OWS003", dato);
                     if (jo != null) {
                         int ienlinea = jo.getInt("el");
                         if (ienlinea == 1) enlinea = true;
@@ -1380,7 +1380,7 @@ public class Operador extends Fragment {
                     dato.put("id", userLocal.getMac());
                     dato.put("eq", dispositivo.getMac());
                     dato.put("ac", 1);
-                    JSONObject jo = ClienteHttp.TrasmitirWeb("http://servidor-web.example/operador_web/rest/OWS006", dato);
+                    JSONObject jo = ClienteHttp.TrasmitirWeb("https://servidor-web.example/operador_web/rest/OWS006", dato);
                     if (jo != null) {
                         errorAccionRemota = jo.getInt("er");
                         nombreMovilConectado = jo.getString("no");

@@ -161,7 +161,7 @@ public class solicitudRemota extends ActionBarActivity {
                 {
                     JSONObject dato = new JSONObject();
                     dato.put("ie", dispositivo.getMac());
-                    final JSONObject resp = ClienteHttp.TrasmitirWeb("http://app.servicio.example/operador_web/rest/OWS014", dato);
+                    final JSONObject resp = ClienteHttp.TrasmitirWeb("https://app.servicio.example/operador_web/rest/OWS014", dato);
 
                     if (resp!=null)
                     {
@@ -212,6 +212,7 @@ public class solicitudRemota extends ActionBarActivity {
                             CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), 17);
                             mMap.animateCamera(cameraUpdate);
 
+                            mMap.clear();
                             mMap.addMarker(new MarkerOptions()
                                     .position(new LatLng(location.getLatitude(),location.getLongitude()))
                                     .title(notas));

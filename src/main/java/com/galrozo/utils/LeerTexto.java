@@ -26,7 +26,7 @@ public class LeerTexto extends Activity implements TextToSpeech.OnInitListener {
 		try {
 			// creamos e inicializamos el servicio TTS
 			textToSpeech = new TextToSpeech(context, this);
-			Locale locSpanish = new Locale("spa", "ESP");
+			Locale locSpanish = new Locale("es", "ES");
 			textToSpeech.isLanguageAvailable(locSpanish);
 		} catch (Exception e) {
 			Log.e(TAG, "LeerTexto", e);
@@ -75,9 +75,8 @@ public class LeerTexto extends Activity implements TextToSpeech.OnInitListener {
 	@Override
 	public void onInit(int status) {
 		if (status == TextToSpeech.SUCCESS) {
-			// result is fixed to LANG_COUNTRY_AVAILABLE, so the else branch is always taken and
-			// any successful init enables speech.
-			int result = TextToSpeech.LANG_COUNTRY_AVAILABLE;
+			// Speech is enabled only when the engine takes Spanish.
+			int result = textToSpeech.setLanguage(new Locale("es", "ES"));
 
 			if (result == TextToSpeech.LANG_MISSING_DATA
 					|| result == TextToSpeech.LANG_NOT_SUPPORTED) {

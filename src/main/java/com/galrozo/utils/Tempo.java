@@ -12,8 +12,8 @@ import java.io.IOException;
  */
 public class Tempo implements Runnable {
 	private BluetoothSocket socket;
-	private boolean didSocketConnect = false;
-	private boolean socketConnectFailed = false;
+	private volatile boolean didSocketConnect = false;
+	private volatile boolean socketConnectFailed = false;
 	private static final int ESTABLISH_TIMEOUT = 5000; // 5segundos de espera
 														// para cerrar el socket
 	

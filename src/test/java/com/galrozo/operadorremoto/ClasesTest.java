@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /** The classes offered to callers: LogOperacion, LeerTexto and BluetoothService. */
 public class ClasesTest extends PruebaApp {
@@ -58,6 +59,7 @@ public class ClasesTest extends PruebaApp {
 
     @Test
     public void leeElTextoSoloCuandoElMotorEstaListo() {
+        ShadowTextToSpeech.addLanguageAvailability(new Locale("es", "ES")); // the phone has a Spanish voice
         LeerTexto lector = new LeerTexto(app);
         lector.iniciarLecturaTexto("antes");
         ShadowTextToSpeech motor = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
@@ -88,6 +90,7 @@ public class ClasesTest extends PruebaApp {
         assertTrue(nuevo.EnviarMensaje(ProtocoloBlueKey.ENCENDER));
         assertTrue(equipo.rele);
         nuevo.finalizarServicio();
+        assertEquals("", nuevo.RecibirMensaje());
         esperar(() -> !equipo.conectado());
         assertEquals(List.of(BluetoothService.CAMBIAR_CLAVE + " TYPE 0x03;VERSION 1.6 BRK"), eventos);
 
@@ -101,5 +104,11 @@ public class ClasesTest extends PruebaApp {
         assertEquals(List.of(BluetoothService.EMPAREJAMIENTO_RELIZADO + " TYPE 0x03;VERSION 1.6 BRK"), eventos);
         assertEquals(List.of(Anfitrion.MAC_TELEFONO), equipo.vinculadosComoMac());
         assertFalse(conClave.EnviarMensaje(ProtocoloBlueKey.APAGAR));
+
+        // con el Bluetooth apagado no se puede crear el socket: no se conecta
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        estados.clear();
+        new BluetoothService(manejador, BluetoothAdapter.getDefaultAdapter()).solicitarConexion(equipo.getBluetoothDevice(), true);
+        esperar(() -> estados.contains(BluetoothService.NO_CONECTADO));
     }
 }

@@ -71,8 +71,9 @@ public class PantallasTest extends PruebaApp {
     @Test
     public void agregaEditaYEliminaMantenimientos() throws Exception {
         Dispositivo dsp = guardarEmparejado("Mi moto", "sms42");
-        MantenimientosOperador pantalla = Robolectric.buildActivity(MantenimientosOperador.class,
-                new Intent(app, MantenimientosOperador.class).putExtra("dispositivo", dsp)).setup().get();
+        org.robolectric.android.controller.ActivityController<MantenimientosOperador> controlador = Robolectric.buildActivity(
+                MantenimientosOperador.class, new Intent(app, MantenimientosOperador.class).putExtra("dispositivo", dsp)).setup();
+        MantenimientosOperador pantalla = controlador.get();
         assertEquals(View.VISIBLE, pantalla.findViewById(R.id.layout_inicio).getVisibility());
 
         shadowOf(pantalla).clickMenuItem(R.id.action_nuevo);
@@ -86,6 +87,8 @@ public class PantallasTest extends PruebaApp {
         int anio = Calendar.getInstance().get(Calendar.YEAR) + 1;
         calendario.updateDate(anio, Calendar.MARCH, 15);
         calendario.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Anfitrion.ocioso();
+        pantalla = controlador.recreate().get(); // the phone is turned before saving
         Anfitrion.ocioso();
         shadowOf(pantalla).clickMenuItem(R.id.action_save);
         Anfitrion.ocioso();

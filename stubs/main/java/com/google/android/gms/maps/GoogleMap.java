@@ -24,6 +24,11 @@ public class GoogleMap {
         mostrar();
     }
 
+    public void clear() {
+        marcadores.clear();
+        mostrar();
+    }
+
     public void addMarker(MarkerOptions opciones) {
         marcadores.add(opciones);
         mostrar();
