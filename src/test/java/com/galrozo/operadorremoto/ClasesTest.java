@@ -49,7 +49,7 @@ public class ClasesTest extends PruebaApp {
         for (LogOperacion log : LogOperacion.LogOperacionDispositivo(db, moto)) {
             usuarios.add(log.getUsuario());
             if (log.getUsuario().equals("nuevo2"))
-                assertEquals(MAC_EQUIPO + " " + "frente al taller", log.getObservaciones() + " " + log.getObsposicion());
+                assertEquals(MAC_EQUIPO + " frente al taller", log.getObservaciones() + " " + log.getObsposicion());
         }
         assertEquals(30, usuarios.size());
         assertTrue(usuarios.containsAll(List.of("nuevo1", "nuevo2")));
