@@ -442,18 +442,18 @@ public class BluetoothService {
 			try{
 				String mensajeenviar="";
 				String strParametro="";
-				if (EnviarComando("BLUE TYPE")){
+				if (EnviarComando(ProtocoloBlueKey.BLUE_TIPO_DISPOSITIVO)){
 					String strTipoDispositivo=recibirTextoFormatiado (inputStream);
 					if (strTipoDispositivo.length()!=0){
-						if (EnviarComando("BLUE VERSION")){
+						if (EnviarComando(ProtocoloBlueKey.BLUE_VERSION)){
 							
 							String strVersion=recibirTextoFormatiado (inputStream);
 							if (strVersion.length()!=0){	
-								if (EnviarComando("BLUE DATE_GET")){
+								if (EnviarComando(ProtocoloBlueKey.GET_CLAVESMS)){
 									String strFecha=recibirTextoFormatiado (inputStream);
 									if (strFecha.length()!=0){
-										strParametro=ProtocoloBlueKey.getParametroComando("DATE", strFecha);
-										if ((strParametro.length()>=10)&&(strParametro.substring(0,10).equals("**********")))
+										strParametro=ProtocoloBlueKey.getParametroComando(ProtocoloBlueKey.CLAVESMS, strFecha);
+										if ((strParametro.length()>=ProtocoloBlueKey.BT_LONGITUD_CLAVE_SMS)&&(strParametro.substring(0,ProtocoloBlueKey.BT_LONGITUD_CLAVE_SMS).equals(ProtocoloBlueKey.CAMBIO_CLAVE)))
 										{
 											// no tiene Fecha
 											mensajeenviar=strTipoDispositivo+";"+strVersion;
@@ -468,7 +468,7 @@ public class BluetoothService {
 										}else 
 										{
 											// envianos la mac en formato BTHC
-											String strComando = "BLUE MAC "
+											String strComando = ProtocoloBlueKey.REGISTRO_MAC + " "
 													+ ProtocoloBlueKey.MacToFormatoBTHC(bAdapter.getAddress());	
 											// The reply to BLUE MAC is not checked. Pairing is
 											// reported whatever it returns.

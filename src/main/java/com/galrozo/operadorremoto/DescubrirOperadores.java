@@ -101,7 +101,7 @@ public class DescubrirOperadores extends Fragment implements ServicioEmparejar {
 		mHandler = new Handler();
 		
 		// ScanCallback exists only from API 21. On older devices mScanCallback stays null.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 		    mScanCallback = new ScanCallback() {
 		    	@Override
 		        public void onScanResult(int callbackType, ScanResult result) {
@@ -127,7 +127,7 @@ public class DescubrirOperadores extends Fragment implements ServicioEmparejar {
 		}
 
 		// LeScanCallback needs API 18. Below that, mLeScanCallback stays null.
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			mLeScanCallback = new BluetoothAdapter.LeScanCallback() {
 				@Override
 		        public void onLeScan(final BluetoothDevice device, int rssi, byte[] scanRecord)
@@ -897,7 +897,7 @@ public class DescubrirOperadores extends Fragment implements ServicioEmparejar {
         tagText.setText(palabra);
         // The counter starts from the stored SMS key's length against a limit of 10. It only
         // counts and does not stop longer input.
-        tvCaracteres.setText(caracteresDisponibles(10,tagText));
+        tvCaracteres.setText(caracteresDisponibles(ProtocoloBlueKey.BT_LONGITUD_CLAVE_SMS,tagText));
         tagText.addTextChangedListener(new TextWatcher() {
 
     		@Override
@@ -916,7 +916,7 @@ public class DescubrirOperadores extends Fragment implements ServicioEmparejar {
     		@Override
     		public void onTextChanged(CharSequence s, int start, int before, int count) 
     		{
-    			tvCaracteres.setText(caracteresDisponibles(10,tagText));
+    			tvCaracteres.setText(caracteresDisponibles(ProtocoloBlueKey.BT_LONGITUD_CLAVE_SMS,tagText));
     		}
     	});
         
@@ -968,7 +968,7 @@ public class DescubrirOperadores extends Fragment implements ServicioEmparejar {
         
         tagText.setText(protocolo.getBdDevice().getDescripcion());
         // Same counter with a limit of 20, starting from the stored description.
-        tvCaracteres.setText(caracteresDisponibles(20,tagText));
+        tvCaracteres.setText(caracteresDisponibles(ProtocoloBlueKey.BT_LONGITUD_MAXIMA,tagText));
         tagText.addTextChangedListener(new TextWatcher() {
 
     		@Override
@@ -987,7 +987,7 @@ public class DescubrirOperadores extends Fragment implements ServicioEmparejar {
     		@Override
     		public void onTextChanged(CharSequence s, int start, int before, int count) 
     		{
-    			tvCaracteres.setText(caracteresDisponibles(20,tagText));
+    			tvCaracteres.setText(caracteresDisponibles(ProtocoloBlueKey.BT_LONGITUD_MAXIMA,tagText));
     		}
     	});
         
@@ -1121,7 +1121,7 @@ public class DescubrirOperadores extends Fragment implements ServicioEmparejar {
         final EditText tagText = (EditText)dialogView.findViewById(R.id.editNombre);    	
         final TextView tvCaracteres = (TextView)dialogView.findViewById(R.id.txCaracteres);
         
-        tvCaracteres.setText(caracteresDisponibles(20,tagText));
+        tvCaracteres.setText(caracteresDisponibles(ProtocoloBlueKey.BT_LONGITUD_MAXIMA,tagText));
         tagText.addTextChangedListener(new TextWatcher() {
 
     		@Override
@@ -1140,7 +1140,7 @@ public class DescubrirOperadores extends Fragment implements ServicioEmparejar {
     		@Override
     		public void onTextChanged(CharSequence s, int start, int before, int count) 
     		{
-    			tvCaracteres.setText(caracteresDisponibles(20,tagText));
+    			tvCaracteres.setText(caracteresDisponibles(ProtocoloBlueKey.BT_LONGITUD_MAXIMA,tagText));
     		}
     	});
         
@@ -1153,7 +1153,7 @@ public class DescubrirOperadores extends Fragment implements ServicioEmparejar {
                    public void onClick(DialogInterface dialog, int id) {
                 	    String texto = tagText.getText().toString();
                 	  	
-                	    // Keys shorter than 4 characters and the exact text 1234567 are rejected.
+                	    // Keys shorter than 4 characters and the exact text BT_CLAVE_NOVALIDA are rejected.
                 	    // Both end the pairing the same way a failed confirmation does.
                 	    if(texto.length() < 4)
                 	    {
@@ -1162,7 +1162,7 @@ public class DescubrirOperadores extends Fragment implements ServicioEmparejar {
                 	    	
                 	    	ErrorCambioContrasena(getString(R.string.textoclavevacia));
                 	    }
-                	    else if(texto.equals("1234567"))
+                	    else if(texto.equals(ProtocoloBlueKey.BT_CLAVE_NOVALIDA))
                 	    {
                 	    	protocolo.Desconectar();
                 	    	BluetoothService.Eliminar(protocolo.getMac(), bAdapter);

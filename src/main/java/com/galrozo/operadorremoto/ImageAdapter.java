@@ -52,7 +52,7 @@ public class ImageAdapter extends BaseAdapter {
         mContext = c;
         TypedArray attr = mContext.obtainStyledAttributes(R.styleable.HelloGallery);
         mGalleryItemBackground = attr.getResourceId(
-                0, 0);
+                R.styleable.HelloGallery_android_galleryItemBackground, 0);
         attr.recycle();
     }
 

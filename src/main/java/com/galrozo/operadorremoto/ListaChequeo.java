@@ -51,7 +51,7 @@ public class ListaChequeo {
 		// Layouts without btHuawei skip the button setup entirely.
 		if (btAppProtegidasHuawei!=null) {
 			btAppProtegidasHuawei.setVisibility(View.GONE);
-			if ((Build.MANUFACTURER.equalsIgnoreCase("HUAWEI"))|| (Build.VERSION.SDK_INT >= 21)) {
+			if ((Build.MANUFACTURER.equalsIgnoreCase("HUAWEI"))|| (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)) {
 				btAppProtegidasHuawei.setVisibility(View.VISIBLE);
 			}
 

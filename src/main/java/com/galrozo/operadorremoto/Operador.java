@@ -41,6 +41,7 @@ import com.galrozo.operadorremoto.objetos.Icono;
 import com.galrozo.operadorremoto.objetos.Imagenes;
 import com.galrozo.operadorremoto.objetos.Mensaje;
 import com.galrozo.operadorremoto.objetos.Usuario;
+import com.galrozo.operadorremoto.servicio.OperadorRemoto;
 import com.galrozo.operadorremoto.servicio.PosicionActual;
 import com.galrozo.operadorremoto.servicio.ProtocoloBlueKey;
 import com.galrozo.utils.ClienteHttp;
@@ -785,7 +786,7 @@ public class Operador extends Fragment {
                             ErrorCambioContrasena(getString(R.string.textoclavevacia));
 
                         } else {
-                            if (texto.equals("1234567")) {
+                            if (texto.equals(ProtocoloBlueKey.BT_CLAVE_NOVALIDA)) {
                                 ErrorCambioContrasena(getString(R.string.textopwsnovalido));
 
                             } else {
@@ -1016,12 +1017,12 @@ public class Operador extends Fragment {
      */
     public String caracteresDisponibles(EditText campo) {
 
-        long numc = 20 - campo.getText().length();
+        long numc = ProtocoloBlueKey.BT_LONGITUD_MAXIMA - campo.getText().length();
         if (numc <= 0) {
             numc = 0;
         }
 
-        return getString(R.string.limiteCaracteres) + " " + String.valueOf(numc) + " de " + String.valueOf(20);
+        return getString(R.string.limiteCaracteres) + " " + String.valueOf(numc) + " de " + String.valueOf(ProtocoloBlueKey.BT_LONGITUD_MAXIMA);
 
     }
 
@@ -1058,7 +1059,7 @@ public class Operador extends Fragment {
         super.onResume();
 
         dataUpdateReceiver = new DataUpdateReceiver();
-        IntentFilter intentFilter = new IntentFilter("OperadorRemoto.Refrescar");
+        IntentFilter intentFilter = new IntentFilter(OperadorRemoto.REFRESCAR_DATOS_BT);
         mActivity.registerReceiver(dataUpdateReceiver, intentFilter);
 
         try {
@@ -1227,7 +1228,7 @@ public class Operador extends Fragment {
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            if (intent.getAction().equals("OperadorRemoto.Refrescar")) {
+            if (intent.getAction().equals(OperadorRemoto.REFRESCAR_DATOS_BT)) {
                 Dispositivo dspService = (Dispositivo) intent.getSerializableExtra("Dispositivo");
                 if (dspService.getMac().equalsIgnoreCase(dispositivo.getMac())) {
                     dispositivo = dspService;
@@ -1627,7 +1628,7 @@ public class Operador extends Fragment {
                 userLocal = mCallbacks.getUsuarioLocal();
             }
 
-            if (listado != null && !listado.contains("SIN_MAC")) {
+            if (listado != null && !listado.contains(ProtocoloBlueKey.LISTVACIA)) {
 
                 String[] lstMacs = listado.split(";");
                 for (String macfmt : lstMacs) {

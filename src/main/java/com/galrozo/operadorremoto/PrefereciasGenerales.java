@@ -7,6 +7,7 @@ import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 
+import com.galrozo.operadorremoto.servicio.OperadorRemoto;
 import com.galrozo.utils.Utils;
 
 /**
@@ -45,8 +46,8 @@ public class PrefereciasGenerales extends PreferenceFragment {
                 if (bAdapter!=null) {
                     bAdapter.setName(String.valueOf(newValue));
                     nombreUser.setSummary(String.valueOf(newValue));
-                    // Lets receivers of "OperadorRemoto.RefrescarDevice" reload the device name.
-                    getActivity().sendBroadcast(new Intent("OperadorRemoto.RefrescarDevice"));
+                    // Lets receivers of REFRESCAR_CONFIG_BT reload the device name.
+                    getActivity().sendBroadcast(new Intent(OperadorRemoto.REFRESCAR_CONFIG_BT));
                 }
                 return true;
             }

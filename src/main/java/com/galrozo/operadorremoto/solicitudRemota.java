@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.galrozo.operadorremoto.objetos.Dispositivo;
+import com.galrozo.operadorremoto.servicio.OperadorRemoto;
 import com.galrozo.utils.ClienteHttp;
 import com.galrozo.utils.Extensiones;
 import com.google.android.gms.maps.CameraUpdate;
@@ -68,7 +69,7 @@ public class solicitudRemota extends ActionBarActivity {
             mAviso.setVisibility(View.GONE);
 
             dataUpdateReceiver = new DataUpdateReceiver();
-            IntentFilter intentFilter = new IntentFilter("OperadorRemoto.RefrescarPosicion");
+            IntentFilter intentFilter = new IntentFilter(OperadorRemoto.REFRESCAR_POSICION);
             registerReceiver(dataUpdateReceiver, intentFilter);
 
             actualizarUltimoApagadoRemoto cargarposicion = new actualizarUltimoApagadoRemoto();
@@ -128,7 +129,7 @@ public class solicitudRemota extends ActionBarActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             // RECUVIRMOS EL BROADCAST PARA REFRESCAR LA POSICION DEL DISPOSITIVO
-            if (intent.getAction().equals("OperadorRemoto.RefrescarPosicion")) {
+            if (intent.getAction().equals(OperadorRemoto.REFRESCAR_POSICION)) {
                 actualizarUltimoApagadoRemoto cargarposicion = new actualizarUltimoApagadoRemoto();
                 cargarposicion.execute();
             }

@@ -56,7 +56,7 @@ public class Utils {
 	 */
 	public static String getMac(BluetoothAdapter bAdapter, Context context) {
 		String mac;
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			mac = bAdapter.getAddress();
 		} else {
 			try {

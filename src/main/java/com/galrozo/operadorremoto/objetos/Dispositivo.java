@@ -446,7 +446,7 @@ public class Dispositivo implements Serializable {
      * the same mac can reuse it.
      */
     public void Eliminar(SQLiteDatabase db) {
-        db.delete("dispositivos", "id=" + this.id, null);
+        db.delete(nombreTabla, "id=" + this.id, null);
 
     }
 
@@ -543,7 +543,7 @@ public class Dispositivo implements Serializable {
     public void SalvarMarcacionSincronizado(SQLiteDatabase db) {
         ContentValues actulizar = new ContentValues();
         actulizar.put("sincronizado", 1);
-        db.update("dispositivos", actulizar, "id=" + this.id, null);
+        db.update(nombreTabla, actulizar, "id=" + this.id, null);
     }
 
     public boolean SalvarDatosGenerales(Context con) {
@@ -670,7 +670,7 @@ public class Dispositivo implements Serializable {
         }else {
             nuevo_registro.put("picoplaca", 0);
         }
-        db.update("dispositivos", nuevo_registro, "id=" + this.id, null);
+        db.update(nombreTabla, nuevo_registro, "id=" + this.id, null);
         return resultado;
     }
     /**
@@ -684,7 +684,7 @@ public class Dispositivo implements Serializable {
         }
         ContentValues actualizar_registro = new ContentValues();
         actualizar_registro.put("sincronizado", 1);
-        db.update("dispositivos", actualizar_registro, "id=" + this.id, null);
+        db.update(nombreTabla, actualizar_registro, "id=" + this.id, null);
         return resultado;
     }
 
@@ -789,7 +789,7 @@ public class Dispositivo implements Serializable {
             nuevo_registro.put("fechaCreacion",
                     BDFT.getFormatoFechaHora(this.fechaCreacion));
             // insert returns -1 on failure, and that -1 is also left in id.
-            long ingresado = db.insert("dispositivos", null, nuevo_registro);
+            long ingresado = db.insert(nombreTabla, null, nuevo_registro);
             this.id = ingresado;
             if (ingresado == -1) {
                 resultado = false;
@@ -797,7 +797,7 @@ public class Dispositivo implements Serializable {
         } else {
             // The number of rows updated is not checked, so an update that matches no id still
             // returns true.
-            db.update("dispositivos", nuevo_registro, "id=" + this.id, null);
+            db.update(nombreTabla, nuevo_registro, "id=" + this.id, null);
         }
         return resultado;
     }

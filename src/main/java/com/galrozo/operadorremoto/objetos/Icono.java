@@ -74,15 +74,15 @@ public class Icono implements Serializable {
     public void IconoDispositivoDefecto(String tipoDispositivo) {
 
         // Maps device type codes to icons. An unmatched code leaves the current icon unchanged.
-        if (tipoDispositivo.equals("0x01"))
+        if (tipoDispositivo.equals(Dispositivo.OPERADOR_TOMA_CORRIENTE))
             cargarIcono(LOGO_POR_DEFECTO);
-        if (tipoDispositivo.equals("0x03"))
+        if (tipoDispositivo.equals(Dispositivo.OPERADOR_CONTROL_VEHICULAR))
             cargarIcono("ic_action_iconos_llave");
-        if (tipoDispositivo.equals("0x05"))
+        if (tipoDispositivo.equals(Dispositivo.OPERADOR_CLAVE))
             cargarIcono("ic_action_iconos_llave");
-        if (tipoDispositivo.equals("0x04"))
+        if (tipoDispositivo.equals(Dispositivo.OPERADOR_BLE))
             cargarIcono("ic_action_iconos_garaje");
-        if (tipoDispositivo.equals("0x02"))
+        if (tipoDispositivo.equals(Dispositivo.OPERADOR_TOMA_LUZ))
             cargarIcono("ic_action_iconos_bombillo_ahorrador");
     }
 

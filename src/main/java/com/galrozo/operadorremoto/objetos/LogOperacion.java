@@ -61,9 +61,9 @@ public class LogOperacion implements Serializable {
         usuario = _usuario;
         estPos = "NOD";
 
-        // Devices of type "0x03" start as "PEN", so LogOperacionPosicionPendiente lists them until
+        // Vehicle-control devices start as "PEN", so LogOperacionPosicionPendiente lists them until
         // AsignarPosicion runs.
-        if (_idDispositivo.getTipoDispositivo().equals("0x03"))
+        if (_idDispositivo.getTipoDispositivo().equals(Dispositivo.OPERADOR_CONTROL_VEHICULAR))
             estPos = "PEN";
 
         estado = _idDispositivo.getEstado();

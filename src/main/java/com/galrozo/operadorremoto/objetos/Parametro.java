@@ -153,7 +153,7 @@ public  class Parametro {
         nuevo_registro.put("sincronizado", 0);
         nuevo_registro.put("fechauso", BDFT.getFormatoFechaHora(fechaUso));
 
-        db.update("parametros", nuevo_registro, "id=" + id, null);
+        db.update(nombreTabla, nuevo_registro, "id=" + id, null);
 
         return salvado;
 

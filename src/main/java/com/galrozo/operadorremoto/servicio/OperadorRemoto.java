@@ -32,6 +32,7 @@ import android.os.RemoteException;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
+import android.provider.Telephony;
 import android.support.v4.app.NotificationCompat;
 import android.telephony.SmsManager;
 import android.telephony.SmsMessage;
@@ -223,7 +224,7 @@ public class OperadorRemoto extends Service implements ReportePosicion , Servici
                         break;
                     case BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED:
                         break;
-                    case ("android.provider.Telephony.SMS_RECEIVED"):
+                    case Telephony.Sms.Intents.SMS_RECEIVED_ACTION:
                         Bundle bundle = intent.getExtras();
                         ComandoExterno comandoExterno = procesarSMSEntrante(context, bundle);
                         if (comandoExterno != null) {
@@ -274,7 +275,7 @@ public class OperadorRemoto extends Service implements ReportePosicion , Servici
             IntentFilter iFilter7 = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
             IntentFilter iFilter4 = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
             IntentFilter iFilter9 = new IntentFilter(BluetoothAdapter.ACTION_LOCAL_NAME_CHANGED);
-            IntentFilter iFilterSMS = new IntentFilter("android.provider.Telephony.SMS_RECEIVED");
+            IntentFilter iFilterSMS = new IntentFilter(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
             iFilterSMS.setPriority(1000);
             IntentFilter iFilterBattery = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
             IntentFilter iAlarm = new IntentFilter(ALARMA_TIMER);
@@ -1229,9 +1230,9 @@ public class OperadorRemoto extends Service implements ReportePosicion , Servici
                 if (salida.getResultado()) {
                     if (comandoExterno.getComando() == 0) {
                         // aviso sonoro antes de ejecutar el apagado
-                        for (int i = 0; i < (1); i++) {
+                        for (int i = 0; i < NUMERO_NOTIFICACION_APAGADO; i++) {
                             ActivarSonidoComandoExterno(false);
-                            Thread.sleep(10000);
+                            Thread.sleep(TIEMPO_NOTIFICACION_APAGADO);
                         }
                     }
                     Mensaje salidaEjecucion = identificarEquipos(comandoExterno, false);
@@ -1319,7 +1320,7 @@ public class OperadorRemoto extends Service implements ReportePosicion , Servici
         alarmManager = (AlarmManager)getSystemService(ALARM_SERVICE);
 
         pendingIntent = PendingIntent.getBroadcast( this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), 20000, pendingIntent);
+        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), ProtocoloBlueKey.BT_TIEMPO_KEEPLIVE, pendingIntent);
     }
 
     private void detenerAlarma()

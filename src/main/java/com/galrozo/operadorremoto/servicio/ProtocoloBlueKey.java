@@ -686,7 +686,7 @@ public class ProtocoloBlueKey {
                             // If the first 10 characters of the DATE answer equal CAMBIO_CLAVE,
                             // the device wants a new SMS key. The stored key is cleared, and the
                             // pairing screen is asked for a new one.
-                            if (parametro.length() >= 10 && parametro.substring(0, 10).equals(CAMBIO_CLAVE)) {
+                            if (parametro.length() >= BT_LONGITUD_CLAVE_SMS && parametro.substring(0, BT_LONGITUD_CLAVE_SMS).equals(CAMBIO_CLAVE)) {
                                 //Solicitar Cambio de Clave SMS
                                 bdDevice.setClavesms("");
                                 if (servicioEmparejar != null) {
@@ -697,8 +697,8 @@ public class ProtocoloBlueKey {
                             } else {
                                 // The stored SMS key is at most BT_LONGITUD_CLAVE_SMS (10)
                                 // characters, with the trailing padding trimmed.
-                                if (parametro.length() > 10) {
-                                    parametro = parametro.substring(0, 10);
+                                if (parametro.length() > BT_LONGITUD_CLAVE_SMS) {
+                                    parametro = parametro.substring(0, BT_LONGITUD_CLAVE_SMS);
                                 }
                                 parametro = parametro.trim();
                                 bdDevice.setClavesms(parametro);
