@@ -13,14 +13,14 @@ public class GeneralOperador extends ActionBarActivity {
 	private GeneralOperadorFragment generalOperadorFragment;
 	
 	@Override
-	protected void onCreate(Bundle savedInstancelas)
+	protected void onCreate(Bundle savedInstanceState)
 	{
-		super.onCreate(savedInstancelas);
+		super.onCreate(savedInstanceState);
 		// The intent must carry extras. A saved instance state overrides the intent value after
 		// recreation.
 		dispositivo=(Dispositivo)getIntent().getExtras().getSerializable("dispositivo");
-		if (savedInstancelas!=null)
-			dispositivo=(Dispositivo)savedInstancelas.getSerializable("dispositivo");
+		if (savedInstanceState!=null)
+			dispositivo=(Dispositivo)savedInstanceState.getSerializable("dispositivo");
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		setContentView(R.layout.activity_preference_layout);
@@ -64,9 +64,9 @@ public class GeneralOperador extends ActionBarActivity {
 	}
 	
 	@Override
-	public void onSaveInstanceState(Bundle instancelas){
-		super.onSaveInstanceState(instancelas);
+	public void onSaveInstanceState(Bundle outState){
+		super.onSaveInstanceState(outState);
 		// Saved so that the value read in onCreate survives recreation.
-		instancelas.putSerializable("dispositivo",dispositivo);
+		outState.putSerializable("dispositivo",dispositivo);
 	}
 }

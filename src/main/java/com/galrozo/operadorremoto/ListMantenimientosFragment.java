@@ -74,8 +74,8 @@ public class ListMantenimientosFragment extends Fragment {
      * again after each deletion.
      */
     void cargarMantenimientos() {
-        BDFT db1 = new BDFT(getActivity().getApplicationContext(), BDFT.DB_NAME, null, BDFT.v_db);
-        SQLiteDatabase db = db1.getReadableDatabase();
+        BDFT helper = new BDFT(getActivity().getApplicationContext(), BDFT.DB_NAME, null, BDFT.v_db);
+        SQLiteDatabase db = helper.getReadableDatabase();
         // If no database is returned, mantenimientos keeps its previous contents.
         if (db != null) {
             mantenimientos = Mantenimientos.listadoActivoPorDispositivo(dispositivo, db);

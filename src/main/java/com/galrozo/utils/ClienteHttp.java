@@ -150,21 +150,21 @@ public class ClienteHttp {
 					}
 					SystemClock.sleep(ESPERA_ENTRE_INTENTOS);
 
-				} catch (ConnectException ex1) {
+				} catch (ConnectException ex) {
 					if (++intento == INTENTOS_WEB) {
-						throw ex1;
+						throw ex;
 					}
 					SystemClock.sleep(ESPERA_ENTRE_INTENTOS);
 
-				} catch (ConnectTimeoutException ex3) {
+				} catch (ConnectTimeoutException ex) {
 					if (++intento == INTENTOS_WEB) {
-						throw ex3;
+						throw ex;
 					}
 					SystemClock.sleep(ESPERA_ENTRE_INTENTOS);
 
-				} catch (SocketTimeoutException ex2) {
+				} catch (SocketTimeoutException ex) {
 					if (++intento == INTENTOS_WEB) {
-						throw ex2;
+						throw ex;
 					}
 					SystemClock.sleep(ESPERA_ENTRE_INTENTOS);
 				}

@@ -72,7 +72,7 @@ public class OperadorTest extends PruebaApp {
         // otro celular tiene el equipo conectado y reportado en la web
         dsp.setConectadoLocal(true);
         dsp.setEstado(false);
-        ClienteHttp.TrasmitirWeb(OperadorRemoto.OWS001, new JSONObject().put("so", 1).put("ie", MAC_OTRO).put("de", dsp.getJsonObect()));
+        ClienteHttp.TrasmitirWeb(OperadorRemoto.OWS008, new JSONObject().put("so", 1).put("ie", MAC_OTRO).put("de", dsp.getJsonObect()));
         ClienteHttp.TrasmitirWeb(OperadorRemoto.BPJ002, new JSONObject().put("so", 1).put("ie", MAC_OTRO).put("de", "Celular de Ana").put("tk", "t1"));
         ClienteHttp.TrasmitirWeb(OperadorRemoto.BPJ002, new JSONObject().put("so", 1).put("ie", Anfitrion.MAC_TELEFONO).put("de", Anfitrion.NOMBRE_TELEFONO).put("tk", "t2"));
 
@@ -84,7 +84,7 @@ public class OperadorTest extends PruebaApp {
         assertFalse(control.isChecked());
         assertEquals("Bloqueado", ((TextView) vista.findViewById(R.id.txestado)).getText().toString());
         dsp.setEstado(true);
-        ClienteHttp.TrasmitirWeb(OperadorRemoto.OWS001, new JSONObject().put("so", 1).put("ie", MAC_OTRO).put("de", dsp.getJsonObect()));
+        ClienteHttp.TrasmitirWeb(OperadorRemoto.OWS008, new JSONObject().put("so", 1).put("ie", MAC_OTRO).put("de", dsp.getJsonObect()));
         clic(vista.findViewById(R.id.btActualizar));
         esperar(control::isChecked);
         assertEquals("Abierto", ((TextView) vista.findViewById(R.id.txestado)).getText().toString());

@@ -129,7 +129,7 @@ public class PantallasTest extends PruebaApp {
     @Test
     public void muestraLaUltimaAccionRemotaEnElMapa() throws Exception {
         Dispositivo dsp = guardarEmparejado("Mi moto", "sms42");
-        ClienteHttp.TrasmitirWeb(OperadorRemoto.OWS001, new JSONObject().put("so", 1).put("ie", Anfitrion.MAC_TELEFONO).put("de", dsp.getJsonObect()));
+        ClienteHttp.TrasmitirWeb(OperadorRemoto.OWS008, new JSONObject().put("so", 1).put("ie", Anfitrion.MAC_TELEFONO).put("de", dsp.getJsonObect()));
         OperarControl activity = abrirApp();
         shadowOf(activity).clickMenuItem(R.id.action_posicionremota);
         solicitudRemota mapa = Robolectric.buildActivity(solicitudRemota.class, shadowOf(activity).getNextStartedActivity()).setup().get();
@@ -137,7 +137,7 @@ public class PantallasTest extends PruebaApp {
         esperar(() -> aviso.getVisibility() == View.VISIBLE);
         assertEquals(mapa.getString(R.string.posicion_noaccion), aviso.getText().toString());
 
-        ClienteHttp.TrasmitirWeb(OperadorRemoto.OWS007, new JSONObject().put("so", 1).put("ie", Anfitrion.MAC_TELEFONO)
+        ClienteHttp.TrasmitirWeb(OperadorRemoto.OWS015, new JSONObject().put("so", 1).put("ie", Anfitrion.MAC_TELEFONO)
                 .put("ac", 0).put("ob", "Mi moto (Bloqueado)").put("ej", 1).put("po", "4.6097,-74.0817").put("dt", "Vel: 0.0Kmh"));
         mapa.sendBroadcast(new Intent(OperadorRemoto.REFRESCAR_POSICION));
         esperar(() -> aviso.getVisibility() == View.GONE);

@@ -382,8 +382,8 @@ public class Dispositivo implements Serializable {
      */
     public static Dispositivo getDispositivo(Context con, long id) {
         Dispositivo dsp = null;
-        BDFT db1 = new BDFT(con, BDFT.DB_NAME, null, BDFT.v_db);
-        SQLiteDatabase db = db1.getWritableDatabase();
+        BDFT helper = new BDFT(con, BDFT.DB_NAME, null, BDFT.v_db);
+        SQLiteDatabase db = helper.getWritableDatabase();
         if (db != null) {
             dsp = Dispositivo.getDispositivo(db, id);
             db.close();
@@ -550,8 +550,8 @@ public class Dispositivo implements Serializable {
         boolean salvado = false;
         SQLiteDatabase db = null;
         try {
-            BDFT db1 = new BDFT(con, BDFT.DB_NAME, null, BDFT.v_db);
-            db = db1.getWritableDatabase();
+            BDFT helper = new BDFT(con, BDFT.DB_NAME, null, BDFT.v_db);
+            db = helper.getWritableDatabase();
             if (db != null) {
                 salvado =SalvarDatosGenerales(db);
             }
@@ -569,8 +569,8 @@ public class Dispositivo implements Serializable {
         boolean salvado = false;
         SQLiteDatabase db = null;
         try {
-            BDFT db1 = new BDFT(con, BDFT.DB_NAME, null, BDFT.v_db);
-            db = db1.getWritableDatabase();
+            BDFT helper = new BDFT(con, BDFT.DB_NAME, null, BDFT.v_db);
+            db = helper.getWritableDatabase();
             if (db != null) {
                 salvado = Salvar(db, sincronizado);
             }
@@ -817,8 +817,8 @@ public class Dispositivo implements Serializable {
      */
     public boolean Inactivar(Context con, boolean sincronizado) {
         boolean salvado = true;
-        BDFT db1 = new BDFT(con, BDFT.DB_NAME, null, BDFT.v_db);
-        SQLiteDatabase db = db1.getWritableDatabase();
+        BDFT helper = new BDFT(con, BDFT.DB_NAME, null, BDFT.v_db);
+        SQLiteDatabase db = helper.getWritableDatabase();
         if (db != null) {
             this.Inactivar();
             salvado = this.Salvar(db, sincronizado);

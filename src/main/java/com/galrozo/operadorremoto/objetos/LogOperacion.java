@@ -80,11 +80,11 @@ public class LogOperacion implements Serializable {
     public boolean Salvar(Context con) {
         boolean salvado = true;
         // Opens its own helper and closes the database after saving.
-        BDFT db1 = new BDFT(con,
+        BDFT helper = new BDFT(con,
                 BDFT.DB_NAME,
                 null,
                 BDFT.v_db);
-        SQLiteDatabase db = db1.getWritableDatabase();
+        SQLiteDatabase db = helper.getWritableDatabase();
         if (db != null) {
             salvado = Salvar(db);
 

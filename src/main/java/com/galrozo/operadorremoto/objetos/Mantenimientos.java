@@ -176,8 +176,8 @@ public class Mantenimientos implements Serializable {
      * @return true si se pudo almacenar el dispositivo. false si no.
      */
     public boolean Salvar(Context con, boolean sincronizado) {
-        BDFT db1 = new BDFT(con, BDFT.DB_NAME, null, BDFT.v_db);
-        SQLiteDatabase db = db1.getWritableDatabase();
+        BDFT helper = new BDFT(con, BDFT.DB_NAME, null, BDFT.v_db);
+        SQLiteDatabase db = helper.getWritableDatabase();
 
         boolean salvado = true;
 

@@ -67,8 +67,8 @@ public  class Parametro {
      */
     public static Parametro getParametro(Context con, String codigo){
         Parametro prm;
-        BDFT db1 = new BDFT(con, BDFT.DB_NAME, null, BDFT.v_db);
-        SQLiteDatabase db = db1.getWritableDatabase();
+        BDFT helper = new BDFT(con, BDFT.DB_NAME, null, BDFT.v_db);
+        SQLiteDatabase db = helper.getWritableDatabase();
 
         prm = getParametro(db, codigo);
 
@@ -118,8 +118,8 @@ public  class Parametro {
         SQLiteDatabase db = null;
         try
         {
-            BDFT db1 = new BDFT(con, BDFT.DB_NAME, null, BDFT.v_db);
-            db = db1.getWritableDatabase();
+            BDFT helper = new BDFT(con, BDFT.DB_NAME, null, BDFT.v_db);
+            db = helper.getWritableDatabase();
             if (db != null)
                 salvado = Salvar(db);
         }

@@ -86,10 +86,10 @@ public class OperadorRemoto extends Service implements ReportePosicion , Servici
     public static final String BPJ004 = URL + "rest/BPJ004";
     public static final String BPJ005 = URL + "rest/BPJ005";
     public static final String BPJ006 = URL + "rest/BPJ006";
-    public static final String OWS001 = URL + "rest/OWS008";
+    public static final String OWS008 = URL + "rest/OWS008";
     public static final String OWS003 = URL + "rest/OWS003";
     public static final String OWS006 = URL + "rest/OWS006";
-    public static final String OWS007 = URL + "rest/OWS015";
+    public static final String OWS015 = URL + "rest/OWS015";
     public static final String OWS011 = URL + "rest/OWS011";
     public static final String OWS014 = URL + "rest/OWS014";
 
@@ -270,11 +270,11 @@ public class OperadorRemoto extends Service implements ReportePosicion , Servici
                 conectionesBT.add(new ProtocoloBlueKey(this, this));
             }
 
-            IntentFilter iFilter5 = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED);
-            IntentFilter iFilter6 = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED);
-            IntentFilter iFilter7 = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-            IntentFilter iFilter4 = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
-            IntentFilter iFilter9 = new IntentFilter(BluetoothAdapter.ACTION_LOCAL_NAME_CHANGED);
+            IntentFilter iFilterDesconexionSolicitada = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED);
+            IntentFilter iFilterDesconectado = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+            IntentFilter iFilterConectividad = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+            IntentFilter iFilterEstadoBluetooth = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
+            IntentFilter iFilterNombreLocal = new IntentFilter(BluetoothAdapter.ACTION_LOCAL_NAME_CHANGED);
             IntentFilter iFilterSMS = new IntentFilter(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
             iFilterSMS.setPriority(1000);
             IntentFilter iFilterBattery = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
@@ -283,11 +283,11 @@ public class OperadorRemoto extends Service implements ReportePosicion , Servici
             iFilterGCM.addAction("com.google.android.c2dm.intent.RECEIVE");
             iFilterGCM.addCategory(getPackageName());
 
-            registerReceiver(bReceiver, iFilter5);
-            registerReceiver(bReceiver, iFilter6);
-            registerReceiver(bReceiver, iFilter7);
-            registerReceiver(bReceiver, iFilter4);
-            registerReceiver(bReceiver, iFilter9);
+            registerReceiver(bReceiver, iFilterDesconexionSolicitada);
+            registerReceiver(bReceiver, iFilterDesconectado);
+            registerReceiver(bReceiver, iFilterConectividad);
+            registerReceiver(bReceiver, iFilterEstadoBluetooth);
+            registerReceiver(bReceiver, iFilterNombreLocal);
             registerReceiver(bReceiver, iFilterSMS, "android.permission.BROADCAST_SMS", null);
             registerReceiver(bReceiver, iFilterBattery);
             registerReceiver(bReceiver, iAlarm);
@@ -699,7 +699,7 @@ public class OperadorRemoto extends Service implements ReportePosicion , Servici
     }
     private void enviarPosicionSMS(Location posicionActual,String accion)
     {
-        String mensaje0="";
+        String enlaceMapa="";
         double latitud,longitud,precision;
         double velocidad;
 
@@ -712,7 +712,7 @@ public class OperadorRemoto extends Service implements ReportePosicion , Servici
             precision = AjustesDatos.getDecimal(1, posicionActual.getAccuracy());
             velocidad = AjustesDatos.getDecimal(0, posicionActual.getSpeed() * 3.6);
 
-            mensaje0 = "http://maps.google.com/maps?f=q&q="+ Double.toString(latitud) + "," + Double.toString(longitud) + "\n";
+            enlaceMapa = "http://maps.google.com/maps?f=q&q="+ Double.toString(latitud) + "," + Double.toString(longitud) + "\n";
             mensaje+="Lat: "+ Double.toString(latitud) + "\n";
             mensaje+="Lon: "+ Double.toString(longitud) + "\n";
             mensaje+="Vel: "+ Double.toString(velocidad) +"Km/h\n";
@@ -737,7 +737,7 @@ public class OperadorRemoto extends Service implements ReportePosicion , Servici
             posicionDescripcion=getString(R.string.sms_posicionultima);
             esultimaPosicion = 1;
         }
-        String mensajeCompleto=getString(R.string.sms_posicion)+mensaje0+mensaje;
+        String mensajeCompleto=getString(R.string.sms_posicion)+enlaceMapa+mensaje;
 
         if (enviarposicionsmspush||accion.equals("D")) {
             for (ComandoExterno comando : listaUsuariosComando) {
@@ -1175,7 +1175,7 @@ public class OperadorRemoto extends Service implements ReportePosicion , Servici
                 dato.put("dt","");
             }
 
-            JSONObject jo = ClienteHttp.TrasmitirWeb(OWS007, dato);
+            JSONObject jo = ClienteHttp.TrasmitirWeb(OWS015, dato);
             if (jo != null) {
                 int error= ((Integer)jo.get("er")).intValue();
                 if (error >= 1) {
@@ -1718,7 +1718,7 @@ public class OperadorRemoto extends Service implements ReportePosicion , Servici
                     jsonSDT = dsp.getJsonObect();
                     dato.put("de", jsonSDT);
 
-                    jo = ClienteHttp.TrasmitirWeb(OWS001, dato);
+                    jo = ClienteHttp.TrasmitirWeb(OWS008, dato);
                     if (jo != null) {
                         if (((Integer) jo.get("ok")).intValue() == 1) {
                             helper = new BDFT(this, BDFT.DB_NAME, null, BDFT.v_db);

@@ -318,8 +318,8 @@ public class ProtocoloBlueKey {
         Dispositivo dsp = null;
         SQLiteDatabase db = null;
         try {
-            BDFT db1 = new BDFT(context, BDFT.DB_NAME, null, BDFT.v_db);
-            db = db1.getReadableDatabase();
+            BDFT helper = new BDFT(context, BDFT.DB_NAME, null, BDFT.v_db);
+            db = helper.getReadableDatabase();
             if (db != null) {
                 dsp = Dispositivo.getDispositivo(db, mac);
                 if (dsp == null) {
@@ -628,13 +628,13 @@ public class ProtocoloBlueKey {
     private void recibirMensajeProtocolo(String dato) {
 
         if (dato.contains("@")) {
-            String s = (ultimaRespuestaDispositivo + dato).trim();
-            String[] comandos = s.split("@");
+            String textoRecibido = (ultimaRespuestaDispositivo + dato).trim();
+            String[] comandos = textoRecibido.split("@");
             int numeroComandosCompletos;
             // When the joined text does not end in "@", its last piece is an incomplete command,
             // so it is kept and not handled. When it does end in "@", String.split drops the
             // trailing empty piece, so every piece counts as complete.
-            if (s.lastIndexOf("@") != s.length() - 1) { // Llego sin el fin de linea
+            if (textoRecibido.lastIndexOf("@") != textoRecibido.length() - 1) { // Llego sin el fin de linea
                 ultimaRespuestaDispositivo = comandos[comandos.length - 1];
                 numeroComandosCompletos = comandos.length - 1;
             } else {
@@ -644,19 +644,19 @@ public class ProtocoloBlueKey {
 
             for (int i = 0; i < numeroComandosCompletos; i++) {
 
-                String s1 = comandos[i];
+                String comando = comandos[i];
 
                 // Any complete command from the device counts as proof of a live local link,
                 // including a bare "OK".
                 bdDevice.setConectadoLocal(true);
 
-                if (s1.equalsIgnoreCase("OK")) {
+                if (comando.equalsIgnoreCase("OK")) {
 
                 }
 
                 // A keepalive from the device is echoed back before the sequence dispatch runs. It
                 // is handled the same way whatever secuenciaProtocolo holds.
-                if (s1.equalsIgnoreCase(KEEPLIVE)) {
+                if (comando.equalsIgnoreCase(KEEPLIVE)) {
                     enviarComandoMicro(KEEPLIVE, "");
                 } else {
                     // Secuencia de organizacion para conexion  esto es lo primero la conexion
@@ -665,14 +665,14 @@ public class ProtocoloBlueKey {
                         // VERSION answer triggers the DATE request, and the DATE answer ends the
                         // sequence. These are "contains" checks, so the response token can appear
                         // anywhere in the command.
-                        if (s1.contains(TYPE)) {
-                            String parametro = getParametroComando(TYPE, s1);
+                        if (comando.contains(TYPE)) {
+                            String parametro = getParametroComando(TYPE, comando);
                             bdDevice.setTipoDispositivo(parametro);
                             enviarComandoMicro(BLUE_VERSION, "");
                         }
 
-                        if (s1.contains(VERSION)) {
-                            String parametro = getParametroComando(VERSION, s1);
+                        if (comando.contains(VERSION)) {
+                            String parametro = getParametroComando(VERSION, comando);
                             bdDevice.setVersion(parametro);
                             if (bdDevice.getVersionAPI() < 1.5) {
                                 timerkeepalive.start();
@@ -680,8 +680,8 @@ public class ProtocoloBlueKey {
                             enviarComandoMicro(GET_CLAVESMS, "");
                         }
 
-                        if (s1.contains(CLAVESMS)) {
-                            String parametro = getParametroComando(CLAVESMS, s1);
+                        if (comando.contains(CLAVESMS)) {
+                            String parametro = getParametroComando(CLAVESMS, comando);
                             determinaComunicacionProtocolo(false, 1);
                             // If the first 10 characters of the DATE answer equal CAMBIO_CLAVE,
                             // the device wants a new SMS key. The stored key is cleared, and the
@@ -717,13 +717,13 @@ public class ProtocoloBlueKey {
                         // then CLAVE, then ESTADO_EQUIPO "2", then save. valorEnviadotmp holds the
                         // key for the whole chain, so nothing may overwrite it before the last
                         // step.
-                        if (s1.equalsIgnoreCase("OK") && comandoActual.equalsIgnoreCase(SET_CLAVESMS)) {
+                        if (comando.equalsIgnoreCase("OK") && comandoActual.equalsIgnoreCase(SET_CLAVESMS)) {
                             enviarComandoMicro(REGISTRO_MAC, MacToFormatoBTHC(Utils.getMac(bAdapter, context)));
-                        } else if (s1.equalsIgnoreCase("OK") && comandoActual.equalsIgnoreCase(REGISTRO_MAC)) {
+                        } else if (comando.equalsIgnoreCase("OK") && comandoActual.equalsIgnoreCase(REGISTRO_MAC)) {
                             enviarComandoMicro(CLAVE, valorEnviadotmp);
-                        } else if (s1.equalsIgnoreCase("OK") && comandoActual.equalsIgnoreCase(CLAVE)) {
+                        } else if (comando.equalsIgnoreCase("OK") && comandoActual.equalsIgnoreCase(CLAVE)) {
                             enviarComandoMicro(ESTADO_EQUIPO, "2");
-                        } else if (s1.equalsIgnoreCase("OK") && comandoActual.equalsIgnoreCase(ESTADO_EQUIPO)) {
+                        } else if (comando.equalsIgnoreCase("OK") && comandoActual.equalsIgnoreCase(ESTADO_EQUIPO)) {
                             bdDevice.setEstadoOperador(2);
                             bdDevice.setClave(valorEnviadotmp);
                             determinaComunicacionProtocolo(false, 2);
@@ -733,9 +733,9 @@ public class ProtocoloBlueKey {
                         // Sequence 8 is the initial setup without a key. It is the same as
                         // sequence 2 but stops after REGISTRO_MAC and sends no CLAVE or
                         // ESTADO_EQUIPO.
-                        if (s1.equalsIgnoreCase("OK") && comandoActual.equalsIgnoreCase(SET_CLAVESMS)) {
+                        if (comando.equalsIgnoreCase("OK") && comandoActual.equalsIgnoreCase(SET_CLAVESMS)) {
                             enviarComandoMicro(REGISTRO_MAC, MacToFormatoBTHC(Utils.getMac(bAdapter, context)));
-                        } else if (s1.equalsIgnoreCase("OK") && comandoActual.equalsIgnoreCase(REGISTRO_MAC)) {
+                        } else if (comando.equalsIgnoreCase("OK") && comandoActual.equalsIgnoreCase(REGISTRO_MAC)) {
                             determinaComunicacionProtocolo(false, 8);
                             salvarEstadoDispositivo(false, true);
                         }
@@ -745,11 +745,11 @@ public class ProtocoloBlueKey {
                         // state and key, and then BLUE EST_ACT is sent. The relay answer sets the
                         // operator state and then BLUE MAC is sent. The OK to BLUE MAC saves,
                         // notifies and ends the sequence.
-                        if (s1.equalsIgnoreCase("OK")) {
+                        if (comando.equalsIgnoreCase("OK")) {
                         }
 
-                        if (s1.contains(CLAVESMS)) {
-                            String parametro = getParametroComando(CLAVESMS, s1);
+                        if (comando.contains(CLAVESMS)) {
+                            String parametro = getParametroComando(CLAVESMS, comando);
                             bdDevice.setEstado(true); // Desbloqueado
                             bdDevice.setEventoRemoto(0);
                             // A 14-character parameter is the 13-character key field followed by
@@ -775,8 +775,8 @@ public class ProtocoloBlueKey {
                             parametro = parametro.trim();
                             bdDevice.setClavesms(parametro);
                             enviarComandoMicro(ESTADO_ACTUAL, "");
-                        } else if (s1.contains(REL_ON)) {
-                            String parametro = getParametroComando(REL_ON, s1);
+                        } else if (comando.contains(REL_ON)) {
+                            String parametro = getParametroComando(REL_ON, comando);
                             try {
                                 bdDevice.setEstadoOperador(Integer.parseInt(parametro));
 
@@ -792,8 +792,8 @@ public class ProtocoloBlueKey {
 
                             enviarComandoMicro(REGISTRO_MAC, MacToFormatoBTHC(Utils.getMac(bAdapter, context)));
 
-                        } else if (s1.contains(REL_OFF)) {
-                            String parametro = getParametroComando(REL_OFF, s1);
+                        } else if (comando.contains(REL_OFF)) {
+                            String parametro = getParametroComando(REL_OFF, comando);
                             try {
                                 bdDevice.setEstadoOperador(Integer.parseInt(parametro));
                             } catch (Exception ex) {
@@ -804,7 +804,7 @@ public class ProtocoloBlueKey {
                             }
                             bdDevice.setFechaCambioEstado();
                             enviarComandoMicro(REGISTRO_MAC, MacToFormatoBTHC(Utils.getMac(bAdapter, context)));
-                        } else if (s1.equalsIgnoreCase("OK") && comandoActual.equalsIgnoreCase(REGISTRO_MAC)) {
+                        } else if (comando.equalsIgnoreCase("OK") && comandoActual.equalsIgnoreCase(REGISTRO_MAC)) {
                             determinaComunicacionProtocolo(false, 3);
                             bdDevice.setConectadoLocal(true);
                             salvarEstadoDispositivo(false, true);
@@ -817,27 +817,27 @@ public class ProtocoloBlueKey {
                         // the command whose OK is awaited. ENCENDER stores estado false and APAGAR
                         // stores true, which matches FijarEstadoControlEncendido, where value 0
                         // sends ENCENDER.
-                        if (s1.equalsIgnoreCase("OK") && comandoActual.equalsIgnoreCase(ENCENDER)) {
+                        if (comando.equalsIgnoreCase("OK") && comandoActual.equalsIgnoreCase(ENCENDER)) {
                             bdDevice.setEstado(false);
                             bdDevice.setFechaCambioEstado();
                             determinaComunicacionProtocolo(false, 4);
                             salvarEstadoDispositivo(false, true);
                         }
 
-                        if (s1.equalsIgnoreCase("OK") && comandoActual.equalsIgnoreCase(APAGAR)) {
+                        if (comando.equalsIgnoreCase("OK") && comandoActual.equalsIgnoreCase(APAGAR)) {
                             bdDevice.setEstado(true);
                             bdDevice.setFechaCambioEstado();
                             determinaComunicacionProtocolo(false, 4);
                             salvarEstadoDispositivo(false, true);
                         }
 
-                        if (s1.equalsIgnoreCase("OK") && comandoActual.equalsIgnoreCase(ESTADO_EQUIPO)) {
+                        if (comando.equalsIgnoreCase("OK") && comandoActual.equalsIgnoreCase(ESTADO_EQUIPO)) {
                             bdDevice.setEstadoOperador(Integer.valueOf(valorEnviadotmp));
                             determinaComunicacionProtocolo(false, 4);
                             salvarEstadoDispositivo(false, true);
                         }
 
-                        if (s1.equalsIgnoreCase("OK") && comandoActual.equalsIgnoreCase(DELETE)) {
+                        if (comando.equalsIgnoreCase("OK") && comandoActual.equalsIgnoreCase(DELETE)) {
                             determinaComunicacionProtocolo(false, 4);
                             // "E" (from EliminarDispositivo) also inactivates the record and drops
                             // the link. "V" (from EliminarVinculo) only removes the pairing on the
@@ -850,18 +850,18 @@ public class ProtocoloBlueKey {
                             servicioBusqueda.DispositivoEliminado();
                         }
 
-                        if (s1.equalsIgnoreCase("OK") && comandoActual.equalsIgnoreCase(SET_CLAVESMS)) {
+                        if (comando.equalsIgnoreCase("OK") && comandoActual.equalsIgnoreCase(SET_CLAVESMS)) {
                             determinaComunicacionProtocolo(false, 4);
                             salvarEstadoDispositivo(false, true);
                         }
 
-                        if (s1.contains(GETLIST)) {
+                        if (comando.contains(GETLIST)) {
                             determinaComunicacionProtocolo(false, 4);
-                            String parametro = getParametroComando(GETLIST, s1);
+                            String parametro = getParametroComando(GETLIST, comando);
                             servicioBusqueda.EnviarListadoDispositivos(bdDevice.getMac(), parametro);
                         }
 
-                        if (s1.equalsIgnoreCase("OK") && comandoActual.equalsIgnoreCase(KEEPLIVE)) {
+                        if (comando.equalsIgnoreCase("OK") && comandoActual.equalsIgnoreCase(KEEPLIVE)) {
                             determinaComunicacionProtocolo(false, 4);
                         }
 
@@ -869,14 +869,14 @@ public class ProtocoloBlueKey {
                         // Sequence 5 changes the key. The OK to CLAVE triggers READ_LIST. The list
                         // answer triggers one DELETE per paired entry except this phone's own MAC,
                         // one entry per OK, and the sequence ends when the list is used up.
-                        if (s1.equalsIgnoreCase("OK") && comandoActual.equalsIgnoreCase(CLAVE)) {
+                        if (comando.equalsIgnoreCase("OK") && comandoActual.equalsIgnoreCase(CLAVE)) {
                             bdDevice.setClave(valorEnviadotmp);
                             enviarComandoMicro(EMPAREJADOS, "");
-                        } else if (s1.contains(GETLIST)) {
+                        } else if (comando.contains(GETLIST)) {
                             // The empty-list marker is removed, and each entry is compared in
                             // colon form. For example, "AABB,CC,DDEEFF" becomes
                             // "AA:BB:CC:DD:EE:FF".
-                            String parametro = getParametroComando(GETLIST, s1).replace(LISTVACIA, "");
+                            String parametro = getParametroComando(GETLIST, comando).replace(LISTVACIA, "");
                             String[] lista = parametro.split(";");
                             listaVinculadostmp = new ArrayList<>();
                             for (String fmmac : lista) {
@@ -893,7 +893,7 @@ public class ProtocoloBlueKey {
                                 determinaComunicacionProtocolo(false, 5);
                                 salvarEstadoDispositivo(false, true);
                             }
-                        } else if (s1.equalsIgnoreCase("OK") && comandoActual.equalsIgnoreCase(DELETE)) {
+                        } else if (comando.equalsIgnoreCase("OK") && comandoActual.equalsIgnoreCase(DELETE)) {
                             if (posicionActualListaVinculadostmp < listaVinculadostmp.size()) {
                                 enviarComandoMicro(DELETE, listaVinculadostmp.get(posicionActualListaVinculadostmp++));
                             } else {
@@ -905,17 +905,17 @@ public class ProtocoloBlueKey {
                         // Sequence 6 is the relay change for API below 1.6. After the relay OK,
                         // the lock id is also written through SET_CLAVESMS, so the device reports
                         // it on the next reconnect.
-                        if (s1.equalsIgnoreCase("OK") && comandoActual.equalsIgnoreCase(ENCENDER)) {
+                        if (comando.equalsIgnoreCase("OK") && comandoActual.equalsIgnoreCase(ENCENDER)) {
                             bdDevice.setEstado(false);
                             bdDevice.setFechaCambioEstado();
                             bdDevice.setEventoRemoto(1);
                             enviarComandoMicro(SET_CLAVESMS, getTextoClaveSMS());
-                        } else if (s1.equalsIgnoreCase("OK") && comandoActual.equalsIgnoreCase(APAGAR)) {
+                        } else if (comando.equalsIgnoreCase("OK") && comandoActual.equalsIgnoreCase(APAGAR)) {
                             bdDevice.setEstado(true);
                             bdDevice.setFechaCambioEstado();
                             bdDevice.setEventoRemoto(0);
                             enviarComandoMicro(SET_CLAVESMS, getTextoClaveSMS());
-                        } else if (s1.equalsIgnoreCase("OK") && comandoActual.equalsIgnoreCase(SET_CLAVESMS)) {
+                        } else if (comando.equalsIgnoreCase("OK") && comandoActual.equalsIgnoreCase(SET_CLAVESMS)) {
                             determinaComunicacionProtocolo(false, 6);
                             salvarEstadoDispositivo(false, true);
                         }
@@ -923,7 +923,7 @@ public class ProtocoloBlueKey {
                         // Sequence 7 is the battery state change. valorEnviado2Tmp "N" means
                         // normal battery restored and "B" means low battery, as set in
                         // setEstadoEquipoXBateria.
-                        if (s1.equalsIgnoreCase("OK") && comandoActual.equalsIgnoreCase(ESTADO_EQUIPO)) {
+                        if (comando.equalsIgnoreCase("OK") && comandoActual.equalsIgnoreCase(ESTADO_EQUIPO)) {
                             if (valorEnviado2Tmp.equalsIgnoreCase("N")) {
                                 bdDevice.setBResetEstadoAnterior();
                             } else {
@@ -985,8 +985,8 @@ public class ProtocoloBlueKey {
         if (bdDevice.getNotificarResticcionPlaca()) { // Notificar Pico y placa
             SQLiteDatabase db = null;
             try {
-                BDFT db1 = new BDFT(context, BDFT.DB_NAME, null, BDFT.v_db);
-                db = db1.getReadableDatabase();
+                BDFT helper = new BDFT(context, BDFT.DB_NAME, null, BDFT.v_db);
+                db = helper.getReadableDatabase();
                 Ciudad ciudadLocal = recuperaCiudad(loc, db);
 
                 bdDevice.setCiudadLocal(ciudadLocal);
@@ -1081,8 +1081,8 @@ public class ProtocoloBlueKey {
 
         SQLiteDatabase db = null;
         try {
-            BDFT db1 = new BDFT(context, BDFT.DB_NAME, null, BDFT.v_db);
-            db = db1.getWritableDatabase();
+            BDFT helper = new BDFT(context, BDFT.DB_NAME, null, BDFT.v_db);
+            db = helper.getWritableDatabase();
             if (db != null) {
                 bdDevice.Salvar(db, sincronizado);
             }
@@ -1395,8 +1395,8 @@ public class ProtocoloBlueKey {
     private void salvarMantenimientosPorDefecto() {
         SQLiteDatabase db = null;
         try {
-            BDFT db1 = new BDFT(context, BDFT.DB_NAME, null, BDFT.v_db);
-            db = db1.getWritableDatabase();
+            BDFT helper = new BDFT(context, BDFT.DB_NAME, null, BDFT.v_db);
+            db = helper.getWritableDatabase();
             if (db != null) {
                 boolean estaSoat = false;
                 boolean estatecno = false;
@@ -1462,8 +1462,8 @@ public class ProtocoloBlueKey {
 
     public void notificarMantenimientosDispositivos(){
 
-        BDFT db1 = new BDFT(context, BDFT.DB_NAME, null, BDFT.v_db);
-        SQLiteDatabase db = db1.getReadableDatabase();
+        BDFT helper = new BDFT(context, BDFT.DB_NAME, null, BDFT.v_db);
+        SQLiteDatabase db = helper.getReadableDatabase();
         if (db != null){
             ArrayList<Mantenimientos> listaMantenimientos = Mantenimientos.listadoVigentesPorDispositivo(bdDevice, db);
             for (Mantenimientos man: listaMantenimientos) {
