@@ -253,8 +253,7 @@ public class BluetoothService {
 			
 			// Method 1 looks the port up by the Serial Port Profile UUID. If socket creation
 			// fails, the socket is null.
-			BluetoothSocket tmpSocket = crearSocketConexion(1);
-			this.socket=tmpSocket;
+			this.socket=crearSocketConexion(1);
 			
 		}
 

@@ -95,7 +95,7 @@ public class MantenimientoFragment extends DialogFragment {
 			int selecion = 0;
 			// Days-to-index mapping. It is the inverse of the table in procesarGuardar, and both
 			// must change together. Any other stored value selects index 0.
-			switch ((int) mantenimiento.getNotificarEndias()) {
+			switch (mantenimiento.getNotificarEndias()) {
 
 				case 0: {
 					selecion=0;

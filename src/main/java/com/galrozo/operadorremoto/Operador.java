@@ -490,7 +490,7 @@ public class Operador extends Fragment {
                 });
                 dialogo1.show();
             } else {
-                btControl.setChecked(btControl.isChecked() ? false : true);
+                btControl.setChecked(!btControl.isChecked());
             }
 
         }
@@ -1509,7 +1509,7 @@ public class Operador extends Fragment {
                 msg = mCallbacks.onEnviarComandoServicio(arguments);
                 if (msg.getResultado()) {
                     if (estado == 0) {
-                        dispositivo.setEstado((false));
+                        dispositivo.setEstado(false);
                     } else {
                         dispositivo.setEstado(true);
                     }

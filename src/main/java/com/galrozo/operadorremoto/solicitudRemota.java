@@ -174,7 +174,7 @@ public class solicitudRemota extends ActionBarActivity {
                         notas =  (String)resp.get("de");
                         observacion =  (String)resp.get("ob");
                         subtitulo = estado + "(" + fecahactualizacion + ")";
-                        return error == 0 ? true : false;
+                        return error == 0;
                     }
                     else
                     {

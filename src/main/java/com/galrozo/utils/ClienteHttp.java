@@ -117,7 +117,6 @@ public class ClienteHttp {
 			int intento = 0;
 			while (true) {
 				try {
-					long time1 = System.currentTimeMillis();
 					// HttpPost para enviar los datos al servidor
 					HttpPost post = new HttpPost(url);
 					// //agregar el header
@@ -129,8 +128,6 @@ public class ClienteHttp {
 					// respuesta con el valor json en string
 					// Leer la respuesta de la web.
 					String respStr = EntityUtils.toString(response.getEntity());
-					long time2 = System.currentTimeMillis();
-					long l = time2 - time1;
 					if (respStr.isEmpty()) {
 						return null;
 					}

@@ -19,7 +19,7 @@ public class LeerTexto extends Activity implements TextToSpeech.OnInitListener {
 	/**
 	 * Stays false until onInit reports success. Text requested before then is only logged.
 	 */
-	public boolean sePuedeReproducir = false;;
+	public boolean sePuedeReproducir = false;
 
 	// constructor que inicializa el servicio TTS
 	public LeerTexto(Context context) {

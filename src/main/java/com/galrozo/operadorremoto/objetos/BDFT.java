@@ -9,7 +9,6 @@ import android.util.Log;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.TimeZone;
 
 public class BDFT extends SQLiteOpenHelper
 {
@@ -281,7 +280,6 @@ public class BDFT extends SQLiteOpenHelper
 
     public static Calendar Fecha(Date fecha)
     {
-        TimeZone tz = TimeZone.getDefault();
         Calendar c = Calendar.getInstance();
         c.setTime(fecha);
 
@@ -290,7 +288,6 @@ public class BDFT extends SQLiteOpenHelper
 
     public static Calendar FechaCorta(Date fecha)
     {
-        TimeZone tz = TimeZone.getDefault();
         Calendar c = Calendar.getInstance();
         c.setTime(fecha);
         c.set(Calendar.HOUR_OF_DAY, 0);
@@ -302,9 +299,8 @@ public class BDFT extends SQLiteOpenHelper
 
     public String getIDAndroid()
     {
-        String id = Settings.Secure.getString(myContext.getContentResolver(),
+        return Settings.Secure.getString(myContext.getContentResolver(),
                 Settings.Secure.ANDROID_ID);
-        return id;
     }
 
     public static String getValorDefault(String obj)

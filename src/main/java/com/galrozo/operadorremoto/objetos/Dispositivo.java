@@ -114,7 +114,7 @@ public class Dispositivo implements Serializable {
      * True only for the vehicle-control and mobile-control device types.
      */
     public boolean RegistraPosicion() {
-        return  tipoDispositivo.equals(OPERADOR_CONTROL_VEHICULAR)  ? true : (tipoDispositivo.equals(OPERADOR_CONTROL_MOVIL) ? true : false);
+        return  tipoDispositivo.equals(OPERADOR_CONTROL_VEHICULAR) || tipoDispositivo.equals(OPERADOR_CONTROL_MOVIL);
 
     }
 
@@ -339,8 +339,7 @@ public class Dispositivo implements Serializable {
                         }
                         dsp.ultimaPosicion = BDFT.getValorDefault(listDevice.getString(25));
                         // The city is looked up on the same open db for each row.
-                        Ciudad ciudad = Ciudad.recuperarCiudadCodigo(listDevice.getString(26), db);
-                        dsp.ciudadLocal = ciudad;
+                        dsp.ciudadLocal = Ciudad.recuperarCiudadCodigo(listDevice.getString(26), db);
                         dsp.uuid = BDFT.getValorDefault(listDevice.getString(27));
                         dsp.tipoAdaptador = Adaptador.values()[listDevice.getInt(28)];
                         arrayDevices.add(dsp);
@@ -408,8 +407,7 @@ public class Dispositivo implements Serializable {
     public static ArrayList<Dispositivo> getDispositivoXClaveSMS(SQLiteDatabase db, String clavelocal) {
         String clausulaWhere = "claveRemota = ? and estado = 'ACT'";
         String[] param = {clavelocal};
-        ArrayList<Dispositivo> lista = recuperarDispositivos(db,clausulaWhere,param);
-        return lista;
+        return recuperarDispositivos(db,clausulaWhere,param);
     }
 
     public static Dispositivo getDispositivo(SQLiteDatabase db, long id) {
@@ -425,8 +423,7 @@ public class Dispositivo implements Serializable {
      */
     public static ArrayList<Dispositivo> TodosXSincronizar(SQLiteDatabase db) {
         String clausulaWhere = "sincronizado = 0";
-        ArrayList<Dispositivo> lista = recuperarDispositivos(db,clausulaWhere, null);
-        return lista;
+        return recuperarDispositivos(db,clausulaWhere, null);
     }
 
     public Date getFechaUso() {

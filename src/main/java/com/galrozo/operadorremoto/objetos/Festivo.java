@@ -102,8 +102,7 @@ public class Festivo {
             nuevo_registro.put("estado", ciudad.getCodigo());
 
             if (modo == BDFT.ModoDB.Insertar) {
-                long ingresado = db.insert("festivos", null, nuevo_registro);
-                id = ingresado;
+                id = db.insert("festivos", null, nuevo_registro);
             }
             else {
                 db.update("festivos", nuevo_registro, "id=" + id, null);

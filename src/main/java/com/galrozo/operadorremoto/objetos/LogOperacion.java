@@ -248,16 +248,14 @@ public class LogOperacion implements Serializable {
     public static ArrayList<LogOperacion> LogOperacionDispositivo(SQLiteDatabase db, Dispositivo dsp) {
         String clausulaWhere = "idDispositivo = ?";
         String[] param = new String[] { String.valueOf(dsp.getId()) };
-        ArrayList<LogOperacion> lista = recuperarLogOperaciones(db, clausulaWhere, param, dsp);
-        return lista;
+        return recuperarLogOperaciones(db, clausulaWhere, param, dsp);
     }
 
     public static ArrayList<LogOperacion> TodosPendientesXSincronizar(SQLiteDatabase db, Dispositivo dsp) {
         // Pending rows are those with sincronizado = 0.
         String clausulaWhere = "sincronizado = 0 and idDispositivo = ?";
         String[] param = new String[] { String.valueOf(dsp.getId()) };
-        ArrayList<LogOperacion> lista = recuperarLogOperaciones(db, clausulaWhere, param, dsp);
-        return lista;
+        return recuperarLogOperaciones(db, clausulaWhere, param, dsp);
     }
 
     /**

@@ -88,10 +88,9 @@ public  class Parametro {
         Parametro parametro = null;
         Parametro ultimo = null;
 
-        String stringsql = sqlbuscaritem;
 
         try {
-            Cursor listDevice = db.rawQuery(stringsql, new String[]{codigo});
+            Cursor listDevice = db.rawQuery(sqlbuscaritem, new String[]{codigo});
             if (listDevice.moveToFirst()) {
                 do {
                     int _id = listDevice.getInt(0);

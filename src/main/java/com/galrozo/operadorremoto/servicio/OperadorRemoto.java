@@ -622,7 +622,7 @@ public class OperadorRemoto extends Service implements ReportePosicion , Servici
             if (estadoConexion) {
                 if (beepAbierto != null) {
                     if (getNotificarSonidoConexionDesconexion()) {
-                        beepAbierto.setVolume((float)1.0, (float)1.0);
+                        beepAbierto.setVolume(1.0f, 1.0f);
                         beepAbierto.start();
                     }
                     iniciarTareaBackgroud();
@@ -631,7 +631,7 @@ public class OperadorRemoto extends Service implements ReportePosicion , Servici
             } else {
                 if (beepCerrado != null) {
                     if (getNotificarSonidoConexionDesconexion()) {
-                        beepCerrado.setVolume((float) 1.0, (float) 1.0);
+                        beepCerrado.setVolume(1.0f, 1.0f);
                         beepCerrado.start();
                     }
                     detenerTareaBackground();
@@ -716,7 +716,7 @@ public class OperadorRemoto extends Service implements ReportePosicion , Servici
             mensaje+="Lat: "+ Double.toString(latitud) + "\n";
             mensaje+="Lon: "+ Double.toString(longitud) + "\n";
             mensaje+="Vel: "+ Double.toString(velocidad) +"Km/h\n";
-            String proveedor = posicionActual.getProvider().substring(0, 1).toString();
+            String proveedor = posicionActual.getProvider().substring(0, 1);
             mensaje+="Pre: "+ Double.toString(precision) + "m[" + proveedor + "," + accion + "]\n";
 
             DateFormat df_medium_uk = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
@@ -1160,7 +1160,7 @@ public class OperadorRemoto extends Service implements ReportePosicion , Servici
                 String mensajePosicion="";
 
                 mensajePosicion += "Vel: " + Double.toString(velocidad) + "Kmh, ";
-                String proveedor = location.getProvider().substring(0, 1).toString();
+                String proveedor = location.getProvider().substring(0, 1);
                 mensajePosicion += "Pre: " + Double.toString(precision) + "m[" + proveedor + "], ";
 
                 DateFormat df_medium_uk = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
@@ -1177,7 +1177,7 @@ public class OperadorRemoto extends Service implements ReportePosicion , Servici
 
             JSONObject jo = ClienteHttp.TrasmitirWeb(OWS015, dato);
             if (jo != null) {
-                int error= ((Integer)jo.get("er")).intValue();
+                int error= (int) jo.get("er");
                 if (error >= 1) {
                     return false;
                 }
@@ -1198,7 +1198,7 @@ public class OperadorRemoto extends Service implements ReportePosicion , Servici
         try {
             if (!estadoControl) {
                 if (beepApagadoAutomatico != null) {
-                    beepApagadoAutomatico.setVolume((float) 1.0, (float) 1.0);
+                    beepApagadoAutomatico.setVolume(1.0f, 1.0f);
                     beepApagadoAutomatico.start();
                 }
             }
@@ -1361,7 +1361,6 @@ public class OperadorRemoto extends Service implements ReportePosicion , Servici
     }
     public void NotificarLocalmente(int idNotificacion, String titulo, String mensaje)
     {
-        int mNotificationId = idNotificacion;
         Intent intent = new Intent(this, OperarControl.class);
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0,intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -1378,7 +1377,7 @@ public class OperadorRemoto extends Service implements ReportePosicion , Servici
                 .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS)
                 .setContentIntent(contentIntent);
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        notificationManager.notify(mNotificationId, b.build());
+        notificationManager.notify(idNotificacion, b.build());
     }
     private boolean checkPlayServices() {
         int resultCode = GooglePlayServicesUtil
@@ -1720,7 +1719,7 @@ public class OperadorRemoto extends Service implements ReportePosicion , Servici
 
                     jo = ClienteHttp.TrasmitirWeb(OWS008, dato);
                     if (jo != null) {
-                        if (((Integer) jo.get("ok")).intValue() == 1) {
+                        if ((int) jo.get("ok") == 1) {
                             helper = new BDFT(this, BDFT.DB_NAME, null, BDFT.v_db);
                             db = helper.getWritableDatabase();
                             dsp.SalvarMarcacionSincronizado(db);

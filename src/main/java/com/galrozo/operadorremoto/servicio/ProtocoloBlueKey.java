@@ -1245,8 +1245,7 @@ public class ProtocoloBlueKey {
 
         public HiloCliente(BluetoothDevice dispositivo) {
             this.dispositivo = dispositivo;
-            BluetoothSocket tmpSocket = crearSocketConexion(1);
-            socket = tmpSocket;
+            socket = crearSocketConexion(1);
         }
 
         /**
